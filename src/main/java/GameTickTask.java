@@ -1,0 +1,36 @@
+import java.util.TimerTask;
+
+public class GameTickTask extends TimerTask
+{
+    public TombRaiderMIDlet game;
+
+    public int tickTime;
+
+    public GameTickTask(TombRaiderMIDlet game)
+    {
+        this.game = game;
+    }
+
+    public final synchronized void run()
+    {
+        int timeStart = (int)System.currentTimeMillis();
+        // Polls every 5 ms until neither drawing nor busy is set.
+        while (game.drawing || game.busy) try
+        {
+            Thread.sleep(5L);
+        } catch (Exception _e)
+        {
+            ;
+        }
+
+        game.drawing = true;
+        game.update();
+
+        // First tick takes the clock; later ticks add a fixed 100.
+        if (tickTime == 0) tickTime = (int)System.currentTimeMillis();
+        else tickTime += 100;
+
+        game.drawing = false;
+        game.world.afterTick();
+    }
+}
