@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas {
      */
     public static Random rng = new Random();
 
-    public TombRaiderMIDlet midlet;
+    public GameMIDlet midlet;
     public Image[] wallTiles;
     public Image[] floorTiles;
     public Image[] tileSheets;
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas {
     public boolean[] keyPressedPending;
     public boolean ignoreHide;
 
-    public GameCanvas(TombRaiderMIDlet midlet) {
+    public GameCanvas(GameMIDlet midlet) {
         this.setFullScreenMode(true);
         this.midlet = midlet;
         keyDown = new boolean[19];
@@ -2874,7 +2874,7 @@ public class GameCanvas extends Canvas {
             g.setColor(16777215);
             g.fillRect(0, 0, getWidth(), getHeight());
             cheatMessagePending = false;
-        } else midlet.renderFrame(g);
+        } else midlet.paint(g);
     }
 
     /**

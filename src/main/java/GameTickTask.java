@@ -2,11 +2,11 @@ import java.util.TimerTask;
 
 public class GameTickTask extends TimerTask
 {
-    public TombRaiderMIDlet game;
+    public GameMIDlet game;
 
-    public int tickTime;
+    public int elapsedMillis;
 
-    public GameTickTask(TombRaiderMIDlet game)
+    public GameTickTask(GameMIDlet game)
     {
         this.game = game;
     }
@@ -27,10 +27,10 @@ public class GameTickTask extends TimerTask
         game.update();
 
         // First tick takes the clock; later ticks add a fixed 100.
-        if (tickTime == 0) tickTime = (int)System.currentTimeMillis();
-        else tickTime += 100;
+        if (elapsedMillis == 0) elapsedMillis = (int)System.currentTimeMillis();
+        else elapsedMillis += 100;
 
         game.drawing = false;
-        game.world.afterTick();
+        game.world.applyKeyState();
     }
 }

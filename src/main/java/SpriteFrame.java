@@ -14,6 +14,7 @@ public class SpriteFrame
     public int flags, animTime;
     public boolean flipped;
     public int rowBytes;
+    public int pathPos;
 
     public SpriteFrame(int x, int y, int width, int height, byte pixels[], byte alpha[], byte palette[])
     {

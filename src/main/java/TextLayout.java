@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class TextLayout
 {
-    public TombRaiderMIDlet game;
+    public GameMIDlet game;
 
     public int layoutMode;
     public int width;
@@ -21,7 +21,7 @@ public class TextLayout
     public boolean selected;
     public int color, fillPercent, reserved;
 
-    public TextLayout(TombRaiderMIDlet game)
+    public TextLayout(GameMIDlet game)
     {
         this.game = game;
     }

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class TombRaiderMIDlet extends MIDlet
+public class GameMIDlet extends MIDlet
 {
 	public GameCanvas world;
 	public GameTickTask frameTask;
@@ -99,7 +99,7 @@ public class TombRaiderMIDlet extends MIDlet
 	public String keyChars = "0123456789#*";
 
 
-	public TombRaiderMIDlet ()
+	public GameMIDlet ()
 	{
 		System.gc();
 
@@ -205,7 +205,7 @@ public class TombRaiderMIDlet extends MIDlet
 
 		loadProgress = progress;
 		sprites [0] = screen;
-		world.renderFrame();
+		world.repaint();
 
 		// wait until the loading screen has been drawn
 		try
@@ -1289,7 +1289,7 @@ public class TombRaiderMIDlet extends MIDlet
 
 			// gameplay
 			case 0x13:
-				world.paintGame (graphics);
+				world.renderFrame (graphics);
 				break;
 
 			// item list
@@ -1956,7 +1956,7 @@ public class TombRaiderMIDlet extends MIDlet
 
 			// gameplay
 			case 0x13:
-				world.update();
+				world.updateGame();
 
 				// A transitionPhase of 0x14 or more ends the run.
 				if (world.transitionPhase >= 0x14)
@@ -2057,7 +2057,7 @@ public class TombRaiderMIDlet extends MIDlet
 
 			// item list
 			case 0x17:
-				if (world.updateGameDialog())
+				if (world.handleInventoryNav())
 				{
 					world.dialog = null;
 					setState (6);
