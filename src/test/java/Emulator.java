@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -16,6 +20,31 @@ public class Emulator
 		return (GameMIDlet) MIDletBridge.getCurrentMIDlet ();
 	}
 
+	/** starts the MIDlet and skips the splash screens up to the main menu */
+	public static GameMIDlet toMainMenu () throws Exception
+	{
+		return skipToMenu (start ());
+	}
+
+	/** exits through the main menu's Exit and Yes, then starts the MIDlet again on the same record store */
+	public static GameMIDlet restart (final GameMIDlet midlet) throws Exception
+	{
+		choose (midlet, 5);
+		choose (midlet, 2);
+		assertTrue (waitFor (() -> midlet.state == 31 && midlet.timer != null && midlet.paused, 5000));
+		((Common) MIDletBridge.getMicroEmulator ()).initMIDlet (true);
+		return skipToMenu ((GameMIDlet) MIDletBridge.getCurrentMIDlet ());
+	}
+
+	public static GameMIDlet skipToMenu (final GameMIDlet midlet) throws Exception
+	{
+		assertTrue (waitFor (() -> midlet.state >= 2, 20000));
+		for (int i = 0; i < 10 && midlet.state < 6; i++)
+			press (midlet, '5');
+		ready (midlet, 6);
+		return midlet;
+	}
+
 	/** waits up to the given milliseconds for the check to hold */
 	public static boolean waitFor (final java.util.function.BooleanSupplier check, final long millis)
 			throws InterruptedException
@@ -28,6 +57,35 @@ public class Emulator
 			Thread.sleep (20);
 		}
 		return true;
+	}
+
+	/** waits until the menu of the given state has slid in and takes keys */
+	public static void ready (final GameMIDlet midlet, final int state) throws InterruptedException
+	{
+		assertTrue ("state " + state, waitFor (() -> midlet.state == state
+				&& midlet.scrollDir == 0 && midlet.moveDelay == 0 && midlet.selectedSlot != -1, 5000));
+	}
+
+	/** moves the menu's selection to the entry with up and down, then selects it */
+	public static void choose (final GameMIDlet midlet, final int entry) throws InterruptedException
+	{
+		ready (midlet, midlet.state);
+		for (int i = 0; i < 12 && midlet.selectedSlot != entry; i++)
+		{
+			press (midlet, midlet.selectedSlot < entry ? Canvas.DOWN : Canvas.UP);
+			waitFor (() -> midlet.scrollPos == midlet.scrollTarget, 3000);
+			Thread.sleep (200);
+		}
+		assertEquals (entry, midlet.selectedSlot);
+		press (midlet, Canvas.FIRE);
+		// an entry with a target state slides out first
+		waitFor (() -> midlet.moveDelay == 0, 3000);
+	}
+
+	/** the text that a sprite of the current state shows */
+	public static String text (final GameMIDlet midlet, final int sprite)
+	{
+		return new String (midlet.sprites [sprite].chars);
 	}
 
 	/** presses and releases a key: a character such as '5' or '#', or a game action such as Canvas.UP */
