@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -43,6 +44,7 @@ public class DataGen
 		writeImages ();
 		writeTables ();
 		writeMenus ();
+		writeStages ();
 
 		for (int i = 0; i < 3; i++)
 			write (args [1] + "/r" + i, data, bankOffsets [i * 2], bankOffsets [i * 2 + 1] - bankOffsets [i * 2]);
@@ -441,6 +443,305 @@ public class DataGen
 		out.write (value >> 16);
 		out.write (value >> 8);
 		out.write (value);
+	}
+
+
+	// the script being built: setup commands, trigger zones, conditions, actions and where each
+	// action starts
+	public static ByteArrayOutputStream setup, zones, conditions, actions;
+	public static List<Integer> actionStarts;
+
+	/**
+	 * map cells: tile, background, cut quarters (-1 none); '#' stone, ' ' open, '_' half step
+	 * (top half cut), 'H' climbable facing right, 'D' door, 'B' movable block
+	 */
+	public static final String cellChars = "# _HDB";
+	public static final int [] cells = new int [] {0x10, -1, -1, -1, 0, -1, 0x11, 0, 2, 0x30, 0, -1, 0x50, 0, -1, 0x40, 0, -1};
+
+	/**
+	 * stage 0, training and time trial: each thing the engine handles, left to right, and a
+	 * closed room (right) reached through the warp door, with the lever and the exit
+	 */
+	public static final String [] trainingMap = new String []
+	{
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#                                                           ##########",
+		"#        ### H##                                            ##       #",
+		"#   _    ### H###  B            D                           ##     D #",
+		"############ H##########  H###########################################",
+		"############ H##########  H###########################################",
+		"########################  H###########################################",
+		"######################################################################",
+	};
+
+	/**
+	 * a campaign hall: start left, a crate, the exit door right
+	 */
+	public static final String [] hallMap = new String []
+	{
+		"################",
+		"#              #",
+		"#              #",
+		"#              #",
+		"#              #",
+		"#   _     B  D #",
+		"################",
+		"################",
+	};
+
+	// object kinds, as in objectFlags
+	public static final int LEVER = 0, SOCKET = 2, PLATE = 3, SPIKES = 5, CRUSHER = 6, BLADE = 7, BEAM = 8,
+			CONVEYOR = 9, STATUE = 10;
+
+	// world units: a tile is 256, the player stands on cell centres (128 k + 64)
+	public static int tile (final int column)
+	{
+		return column * 256 + 64;
+	}
+
+
+	/**
+	 * the 16 stage scripts and their packed map layers, and levelAnimIds
+	 */
+	public static void writeStages () throws Exception
+	{
+		int line = 98;
+		final int [] pair = new int [2];
+		for (int stage = 0; stage < 16; stage++)
+		{
+			data [46376 + stage] = (byte) line;
+			setup = new ByteArrayOutputStream ();
+			zones = new ByteArrayOutputStream ();
+			conditions = new ByteArrayOutputStream ();
+			actions = new ByteArrayOutputStream ();
+			actionStarts = new ArrayList<Integer> ();
+			final String [] map = stage == 0 ? trainingMap : hallMap;
+			// counts of actors, NPCs, pickups, switches, objects and timers
+			final int [] counts;
+
+			// the map (actor 0) from the packed layers, then the rest
+			bytes (setup, 5, 0, map [0].length (), map.length, 0, 0, 0, 0, -1);
+			if (stage == 0)
+			{
+				counts = new int [] {2, 2, 5, 4, 11, 2};
+				training ();
+				line += 2;
+			}
+			else
+			{
+				counts = new int [] {1, stage % 4 == 3 ? 1 : 0, 1, 0, 0, 0};
+				// the first hall starts afresh; later ones keep what the last hall left
+				if (stage == 1)
+					bytes (setup, 13, 12, 100);
+				// the fifth hall's gold key must leave with the player
+				bytes (setup, 19, stage == 5 ? 6 : -1);
+				bytes (setup, 11, 0);
+				shorts (setup, tile (2), 6 * 256);
+				bytes (setup, 1);
+				bytes (setup, 16, 0, stage == 5 ? 6 : stage % 2);
+				bytes (setup, 0);
+				shorts (setup, tile (7), 6 * 256);
+				if (counts [1] != 0)
+				{
+					bytes (setup, 29, 0, 1, 0);
+					shorts (setup, tile (8), 6 * 256);
+					bytes (setup, -1);
+				}
+				bytes (setup, 22, 0);
+				zone (0, 13, 5, -1, 0, 0, 4);
+				line++;
+			}
+
+			final byte [][] layers = new byte [3][map.length * map [0].length ()];
+			for (int y = 0; y < map.length; y++)
+				for (int x = 0; x < map [0].length (); x++)
+				{
+					final int cell = cellChars.indexOf (map [y].charAt (x)) * 3;
+					for (int layer = 0; layer < 3; layer++)
+						layers [layer][y * map [0].length () + x] = (byte) cells [cell + layer];
+				}
+			for (int layer = 0; layer < 3; layer++)
+			{
+				place (2, pack (layers [layer]), pair);
+				putInts (69517 + (stage * 3 + layer) * 8, pair);
+			}
+
+			// header: actor count, action count, starts of zones, conditions and actions after the
+			// header, then the counts
+			final ByteArrayOutputStream script = new ByteArrayOutputStream ();
+			bytes (script, counts [0], actionStarts.size ());
+			shorts (script, setup.size (), setup.size () + zones.size (), setup.size () + zones.size () + conditions.size ());
+			bytes (script, counts [1], counts [2], counts [3], counts [4], counts [5]);
+			setup.writeTo (script);
+			zones.writeTo (script);
+			conditions.writeTo (script);
+			actions.writeTo (script);
+			for (final int start : actionStarts)
+				shorts (script, start);
+			place (2, script.toByteArray (), pair);
+			putInts (46016 + stage * 8, pair);
+		}
+	}
+
+
+	/**
+	 * stage 0's setup, zones, conditions and actions
+	 */
+	public static void training ()
+	{
+		// start afresh: empty inventory, full health
+		bytes (setup, 13, 12, 100, 19, -1);
+		// actor 1, a one-tile platform over the gap at columns 24-26, on a looping path
+		bytes (setup, 5, 1, 1, 1, 0x12, -1, -1);
+		shorts (setup, 24 * 256, 10 * 256);
+		bytes (setup, -1, 26, 1, 15, 1);
+		shorts (setup, 24 * 256, 10 * 256);
+		bytes (setup, 20);
+		shorts (setup, 26 * 256, 10 * 256);
+		bytes (setup, 20);
+		shorts (setup, 24 * 256, 10 * 256);
+		bytes (setup, 1);
+		// the player, facing right
+		bytes (setup, 11, 0);
+		shorts (setup, tile (2), 2560);
+		bytes (setup, 1);
+
+		// pickups: small and large medkit, the bronze key, heavy rounds, and a crystal
+		final int [] pickups = new int [] {0, 5, 1, 6, 4, 29, 3, 34, 8, 28};
+		for (int i = 0; i < pickups.length; i += 2)
+		{
+			bytes (setup, 16, i / 2, pickups [i], 0);
+			shorts (setup, tile (pickups [i + 1]), 2560);
+		}
+
+		// objects: index, kind, x, y, parameter, linked switch
+		final int [] objects = new int []
+		{
+			LEVER, 65 * 256, 2560, 0, 0,
+			SOCKET, tile (31), 2560, 0, -1,
+			PLATE, tile (47), 2560, 0, 2,
+			SPIKES, tile (47) + 64, 2560, 0, -1,
+			BLADE, tile (51), 2560, 12, -1,
+			BEAM, tile (53), 2560, 6, 3,
+			BEAM, tile (53), 2560 - 768, 6, -1,
+			CRUSHER, tile (54), 2560, 0, -1,
+			CONVEYOR, tile (56), 2560 + 128, 2, -1,
+			STATUE, tile (58), 2560, 0, 1,
+			STATUE, tile (66), 2560, 0, -1,
+		};
+		for (int i = 0; i < objects.length; i += 5)
+		{
+			bytes (setup, 17, i / 5, objects [i], 0);
+			shorts (setup, objects [i + 1], objects [i + 2]);
+			bytes (setup, objects [i + 3], objects [i + 4]);
+		}
+
+		// NPCs: a striker (kind 1) and a shooter (kind 0), both facing left
+		bytes (setup, 29, 0, 1, 0);
+		shorts (setup, tile (38), 2560);
+		bytes (setup, -1, 29, 1, 0, 0);
+		shorts (setup, tile (44), 2560);
+		bytes (setup, -1);
+
+		// the blade's timer, and the opening dialog
+		bytes (setup, 25, 0, 0, 30, 22, 0);
+
+		// the exit door opens with the lever (switch 0); the warp door with the key in the socket
+		// (switch 1) and leads into the closed room
+		zone (0, 67, 9, -1, 0, 0, 2, 0);
+		zone (0, 32, 9, 0, 63, 9, 2, 1);
+
+		// lever: the camera shows the exit door for 20 ticks
+		condition ('0', 2, 0);
+		bytes (actions, 27);
+		shorts (actions, 67 * 256 + 128, 9 * 256);
+		bytes (actions, 20, 4);
+		// the key in the socket: it is used up, and the hidden statue sets switch 1
+		condition ('0', 6, 1, 4);
+		bytes (actions, 15, 4, 28, 9, 1, 4);
+		// the plate (switch 2) sets off the spikes
+		condition ('2', 2, 2);
+		bytes (actions, 28, 3, 1, 4);
+		// the timers swing the blade out and back, 3 seconds each
+		condition ('2', 3, 0);
+		bytes (actions, 28, 4, 1, 25, 1, 0, 30, 4);
+		condition ('2', 3, 1);
+		bytes (actions, 28, 4, 0, 25, 0, 0, 30, 4);
+		// crossing the beam (switch 3) drops the crusher
+		condition ('2', 2, 3);
+		bytes (actions, 28, 7, 1, 4);
+		// taking the key (pickup 2)
+		condition ('0', 7, 2);
+		bytes (actions, 24, 1, 4);
+	}
+
+
+	/**
+	 * a trigger zone: actor, tile x and y, target actor (-1 ends the level) and tile, condition
+	 */
+	public static void zone (final int... values)
+	{
+		bytes (zones, values [0], values [1], values [2], values [3], values [4], values [5], values.length - 6);
+		for (int i = 6; i < values.length; i++)
+			bytes (zones, values [i]);
+	}
+
+
+	/**
+	 * a condition with its flag ('0' fires once) and the action written next
+	 */
+	public static void condition (final char flag, final int... tokens)
+	{
+		bytes (conditions, tokens.length);
+		bytes (conditions, tokens);
+		bytes (conditions, flag, actionStarts.size ());
+		actionStarts.add (actions.size ());
+	}
+
+
+	public static void bytes (final ByteArrayOutputStream out, final int... values)
+	{
+		for (final int value : values)
+			out.write (value);
+	}
+
+
+	public static void shorts (final ByteArrayOutputStream out, final int... values)
+	{
+		for (final int value : values)
+		{
+			out.write (value >> 8);
+			out.write (value);
+		}
+	}
+
+
+	/**
+	 * run-length packing of a map layer: a value v is the byte v + 1, a run of n the bytes v - 127
+	 * and n - 1
+	 */
+	public static byte [] pack (final byte [] layer)
+	{
+		final ByteArrayOutputStream out = new ByteArrayOutputStream ();
+		for (int i = 0; i < layer.length; )
+		{
+			int run = 1;
+			while (i + run < layer.length && layer [i + run] == layer [i] && run < 256)
+				run++;
+			if (run > 2)
+				bytes (out, layer [i] - 127, run - 1);
+			else
+				for (int j = 0; j < run; j++)
+					bytes (out, layer [i] + 1);
+			i += run;
+		}
+		return out.toByteArray ();
 	}
 
 

@@ -45,6 +45,54 @@ public class Emulator
 		return midlet;
 	}
 
+	/** from the main menu, starts the training hall (stage 0 with the HUD hidden) and closes its dialog */
+	public static GameMIDlet training () throws Exception
+	{
+		final GameMIDlet midlet = toMainMenu ();
+		choose (midlet, 0);
+		choose (midlet, 1);
+		assertTrue (waitFor (() -> midlet.state == 19 && midlet.world.dialog != null, 10000));
+		dismiss (midlet);
+		return midlet;
+	}
+
+	/** closes the message box in play with a key, once it takes keys */
+	public static void dismiss (final GameMIDlet midlet) throws Exception
+	{
+		assertTrue (waitFor (() -> midlet.world.dialog != null && midlet.world.dialog.reserved > 5, 5000));
+		press (midlet, '5');
+		assertTrue (waitFor (() -> midlet.world.dialog == null, 2000));
+	}
+
+	/** puts the player standing unarmed on map actor 0 at the centre of a half-tile cell, feet at y */
+	public static void put (final GameMIDlet midlet, final int cell, final int y, final int facing)
+	{
+		synchronized (midlet.frameTask)
+		{
+			final GameCanvas world = midlet.world;
+			world.playerActor = 0;
+			world.playerX = cell * 128 + 64;
+			world.playerY = y;
+			world.playerState = world.nextState = facing;
+			world.animFrame = world.pushX = world.pushY = world.pendingDy = 0;
+			world.isCrouched = false;
+			world.cameraX = -10000;
+			world.updateCamera ();
+		}
+	}
+
+	/** holds a key down until the check holds, for 8 seconds at most */
+	public static void holdUntil (final GameMIDlet midlet, final int key, final java.util.function.BooleanSupplier check)
+			throws InterruptedException
+	{
+		final int code = key >= '#' ? key : midlet.world.getKeyCode (key);
+		MIDletBridge.getMIDletAccess ().getDisplayAccess ().keyPressed (code);
+		final boolean held = waitFor (check, 8000);
+		MIDletBridge.getMIDletAccess ().getDisplayAccess ().keyReleased (code);
+		assertTrue (held);
+		Thread.sleep (150);
+	}
+
 	/** waits up to the given milliseconds for the check to hold */
 	public static boolean waitFor (final java.util.function.BooleanSupplier check, final long millis)
 			throws InterruptedException
