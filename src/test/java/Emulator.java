@@ -45,6 +45,16 @@ public class Emulator
 		return midlet;
 	}
 
+	/** in the main menu: types the unlock code and opens the map, which scrolls to the 15th level */
+	public static void unlockAndOpenMap (final GameMIDlet midlet) throws Exception
+	{
+		type (midlet, "860620");
+		ready (midlet, 6);
+		choose (midlet, 1);
+		choose (midlet, 1);
+		assertTrue (waitFor (() -> midlet.state == 9 && midlet.scrollPos == 14 * 256 && midlet.scrollDir == 0, 10000));
+	}
+
 	/** from the main menu, starts the training hall (stage 0 with the HUD hidden) and closes its dialog */
 	public static GameMIDlet training () throws Exception
 	{
@@ -54,6 +64,23 @@ public class Emulator
 		assertTrue (waitFor (() -> midlet.state == 19 && midlet.world.dialog != null, 10000));
 		dismiss (midlet);
 		return midlet;
+	}
+
+	/** in the training hall: pulls the lever in the closed room, then goes out through the exit door */
+	public static void finishTraining (final GameMIDlet midlet) throws Exception
+	{
+		put (midlet, 129, 2560, 0);
+		press (midlet, '5');
+		assertTrue (waitFor (() -> midlet.world.switchStates [0] == 1 && midlet.world.cameraLockTimer == -1, 5000));
+		leave (midlet, 134);
+	}
+
+	/** stands in the door at the cell and goes through it with up */
+	public static void leave (final GameMIDlet midlet, final int cell) throws Exception
+	{
+		put (midlet, cell, midlet.world.playerY, 0);
+		press (midlet, '2');
+		assertTrue (waitFor (() -> midlet.world.transitionPhase != 0, 3000));
 	}
 
 	/** closes the message box in play with a key, once it takes keys */

@@ -12,13 +12,9 @@ public class MapTest
 	public void scrollsOverTheOpenLevels () throws Exception
 	{
 		final GameMIDlet midlet = Emulator.toMainMenu ();
-		Emulator.type (midlet, "860620");
-		Emulator.ready (midlet, 6);
-		Emulator.choose (midlet, 1);
-		Emulator.choose (midlet, 1);
-		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.sprites [2] != null, 10000));
 		// the map opens on the newest level, the 15th
-		assertTrue (Emulator.waitFor (() -> midlet.scrollPos == 14 * 256, 8000));
+		Emulator.unlockAndOpenMap (midlet);
+		assertTrue (Emulator.waitFor (() -> midlet.sprites [2] != null, 3000));
 		assertEquals ("Last Vault", Emulator.text (midlet, 2));
 
 		Emulator.press (midlet, Canvas.LEFT);
