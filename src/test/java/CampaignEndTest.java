@@ -9,10 +9,7 @@ public class CampaignEndTest
 	@Test
 	public void theRequiredItemAndTheEnding () throws Exception
 	{
-		final GameMIDlet midlet = Emulator.training ();
-		Emulator.finishTraining (midlet);
-		Emulator.ready (midlet, 8);
-		Emulator.choose (midlet, 1);
+		final GameMIDlet midlet = CampaignTest.toCampaignMap ();
 		for (int stage = 1; stage < 5; stage++)
 		{
 			final int cleared = stage - 1;

@@ -13,14 +13,21 @@ public class CampaignTest
 		Emulator.dismiss (midlet);
 	}
 
-	@Test
-	public void finishingOpensTheNextLevelWhichKeepsTheStateAndDyingRetries () throws Exception
+	/** finishes the training hall and opens the campaign map, on the first level */
+	static GameMIDlet toCampaignMap () throws Exception
 	{
 		final GameMIDlet midlet = Emulator.training ();
 		Emulator.finishTraining (midlet);
 		Emulator.ready (midlet, 8);
 		Emulator.choose (midlet, 1);
 		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.scrollDir == 0, 10000));
+		return midlet;
+	}
+
+	@Test
+	public void finishingOpensTheNextLevelWhichKeepsTheStateAndDyingRetries () throws Exception
+	{
+		final GameMIDlet midlet = toCampaignMap ();
 		Emulator.press (midlet, '5');
 		start (midlet, 1);
 		final GameCanvas world = midlet.world;
