@@ -157,6 +157,7 @@ public class GameCanvas extends Canvas {
     public boolean cheatNoclip;
     public boolean cheatMessagePending;
     public boolean cheatSkipLevel;
+    public boolean cheatUnlockLevels;
     public int actorCount;
     public int scriptPos;
     public byte[] scriptBytes;
@@ -2952,12 +2953,12 @@ public class GameCanvas extends Canvas {
                     cheatMessagePending = true;
                 }
             }
-            // In midlet states 6, 9 and 10, this sequence calls midlet.initGame.
+            // In midlet states 6, 9 and 10, this sequence has the next tick call midlet.initGame.
             if ((midlet.state == (3 << 1) ||
                     midlet.state == (5 << 1) ||
                     midlet.state == (4 << 1) + 1) &&
                     keyBuffer.endsWith("860620")) {
-                midlet.initGame();
+                cheatUnlockLevels = true;
                 keyBuffer = "";
                 cheatMessagePending = true;
             }

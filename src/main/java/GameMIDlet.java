@@ -1666,6 +1666,13 @@ public class GameMIDlet extends MIDlet
 			return;
 		stateTicks++;
 
+		// the unlock code typed in keyPressed runs here, once its white frame is out
+		if (world.cheatUnlockLevels && !world.cheatMessagePending)
+		{
+			world.cheatUnlockLevels = false;
+			initGame();
+		}
+
 		switch (state)
 		{
 			// loading screen
