@@ -460,7 +460,8 @@ public class DataGen
 
 	/**
 	 * stage 0, training and time trial: each thing the engine handles, left to right, and a
-	 * closed room (right) reached through the warp door, with the lever and the exit
+	 * closed room (right) reached through the warp door, with the lever and the exit; the step
+	 * beside the warp door bounds the guards' spans, so the way to it is out of their reach
 	 */
 	public static final String [] trainingMap = new String []
 	{
@@ -473,7 +474,7 @@ public class DataGen
 		"#                                                           ##########",
 		"#                                                           ##########",
 		"#        ### H##                                            ##       #",
-		"#   _    ### H###  B            D                           ##     D #",
+		"#   _    ### H###  B            D#                          ##     D #",
 		"############ H##########  H###########################################",
 		"############ H##########  H###########################################",
 		"########################  H###########################################",

@@ -144,6 +144,9 @@ public class StageZeroTest
 	@Test
 	public void theDrawnWeaponKillsBothGuards () throws Exception
 	{
+		// the step beside the warp door can be walked over
+		Emulator.put (midlet, 64, 2560, 0);
+		Emulator.holdUntil (midlet, '6', () -> world.playerX >> 8 == 34 && world.playerY == 2560);
 		// heavy rounds arm the weapon with six shots
 		Emulator.put (midlet, 68, 2560, 0);
 		Emulator.press (midlet, '8');
