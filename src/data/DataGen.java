@@ -11,7 +11,7 @@ import java.util.zip.Deflater;
 
 /**
  * Build step: writes the game's data files /text, /r0, /r1 and /r2 from text.txt beside this file
- * and the tables below, each block at the offset the game reads (shared/resources.md). Images are
+ * and the tables below, each block at the offset the game reads, given beside it. Images are
  * blank placeholders, one flat colour each. Run by the build as
  * "java src/data/DataGen.java src/data target/classes".
  */

@@ -17,6 +17,7 @@ public class ReplayTest
 		// 26: back to the map, then replay, which rolls progress back to that level
 		Emulator.press (midlet, '5');
 		Emulator.ready (midlet, 26);
+		assertEquals ("Replay? Later levels close until won again.", Emulator.text (midlet, 2));
 		Emulator.choose (midlet, 1);
 		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.scrollPos == 13 * 256 && midlet.sprites [2] != null, 10000));
 		Emulator.press (midlet, '5');
