@@ -4,55 +4,59 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The code 860620 in the main menu and on both maps (9 and 10) opens all levels and the campaign
+ * The code 860620 on both maps (10 and 9) and in the main menu opens all levels and the campaign
  * entry, and the map goes on taking keys; Exit saves and ends the MIDlet.
  */
 public class UnlockTest
 {
+	/** on the map of the state: types the code, which draws the map anew, and scrolls with 4 and 6 */
+	static void unlockOnMap (final GameMIDlet midlet, final int state) throws Exception
+	{
+		assertTrue (Emulator.waitFor (() -> midlet.state == state && midlet.scrollDir == 0, 10000));
+		assertEquals (0, midlet.levelsCleared);
+		Emulator.type (midlet, "860620");
+		// the map scrolls to the newest level
+		assertTrue (Emulator.waitFor (() -> midlet.levelsCleared == 14 && midlet.state == state
+				&& midlet.scrollPos == 14 * 256 && midlet.scrollDir == 0, 10000));
+		Emulator.press (midlet, '4');
+		assertTrue (Emulator.waitFor (() -> midlet.scrollPos == 13 * 256, 3000));
+		Emulator.press (midlet, '6');
+		assertTrue (Emulator.waitFor (() -> midlet.scrollPos == 14 * 256, 3000));
+	}
+
 	@Test
 	public void unlocksAllLevelsAndExitSavesThem () throws Exception
 	{
 		GameMIDlet midlet = Emulator.toMainMenu ();
 		assertEquals (6, midlet.menuData [5]);
-		Emulator.type (midlet, "860620");
-		final GameMIDlet unlocked = midlet;
-		assertTrue (Emulator.waitFor (() -> unlocked.levelsCleared == 14, 2000));
-		Emulator.ready (midlet, 6);
-		assertEquals (5, midlet.menuData [5]);
-
-		Emulator.choose (midlet, 1);
-		for (int map = 9; map <= 10; map++)
-		{
-			// closes the levels again, as a replay does, to reach a map with one level open
-			midlet.levelsCleared = 0;
-			final int state = map;
-			Emulator.choose (midlet, map - 8);
-			assertTrue (Emulator.waitFor (() -> unlocked.state == state && unlocked.scrollDir == 0, 10000));
-			Emulator.type (midlet, "860620");
-			// the map is drawn anew and scrolls to the newest level
-			assertTrue (Emulator.waitFor (() -> unlocked.levelsCleared == 14 && unlocked.state == state
-					&& unlocked.scrollPos == 14 * 256 && unlocked.scrollDir == 0, 10000));
-			Emulator.press (midlet, '4');
-			assertTrue (Emulator.waitFor (() -> unlocked.scrollPos == 13 * 256, 3000));
-			Emulator.press (midlet, '6');
-			assertTrue (Emulator.waitFor (() -> unlocked.scrollPos == 14 * 256, 3000));
-			if (map == 9)
-			{
-				Emulator.press (midlet, '#');
-				Emulator.ready (midlet, 8);
-			}
-		}
+		// the replay map, from Extras
+		Emulator.choose (midlet, 2);
+		Emulator.choose (midlet, 2);
+		unlockOnMap (midlet, 10);
 		Emulator.press (midlet, '5');
 		CampaignTest.start (midlet, 15);
 		Emulator.press (midlet, '#');
 		Emulator.ready (midlet, 20);
 		Emulator.choose (midlet, 1);
 		Emulator.ready (midlet, 6);
+		assertEquals (5, midlet.menuData [5]);
 
 		midlet = Emulator.restart (midlet);
 		assertEquals (14, midlet.levelsCleared);
 		assertEquals (8, midlet.saveFlags & 8);
+
+		// closes the levels again, as a replay does, to type the code where fewer are open
+		midlet.levelsCleared = 0;
+		Emulator.type (midlet, "860620");
+		final GameMIDlet unlocked = midlet;
+		assertTrue (Emulator.waitFor (() -> unlocked.levelsCleared == 14, 2000));
+		Emulator.ready (midlet, 6);
+
 		Emulator.choose (midlet, 1);
+		midlet.levelsCleared = 0;
+		Emulator.choose (midlet, 1);
+		unlockOnMap (midlet, 9);
+		Emulator.press (midlet, '#');
 		Emulator.ready (midlet, 8);
 	}
 }
