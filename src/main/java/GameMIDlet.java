@@ -277,7 +277,8 @@ public class GameMIDlet extends MIDlet
 		{
 			System.gc();
 			final InputStream in = getClass ().getResourceAsStream ("/r" + index);
-			in.read (bankData);
+			// A plain read may stop at any chunk; readFully waits for the whole bank.
+			new DataInputStream (in).readFully (bankData);
 			in.close();
 			System.gc();
 		}
@@ -391,8 +392,14 @@ public class GameMIDlet extends MIDlet
 			// commit to RMS
 			final byte [] bytes = stream.toByteArray();
 			final RecordStore store = RecordStore.openRecordStore ("TombRaider3", true);
-			store.addRecord (bytes, 0, bytes.length);
-			store.closeRecordStore();
+			try
+			{
+				store.addRecord (bytes, 0, bytes.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (final Exception e)
 		{
