@@ -871,8 +871,8 @@ public class GameCanvas extends Canvas {
         // Stage 15 only: two copies of lightImage moving 4 pixels per tick, cycling every 42 and
         // 40 ticks.
         if (stageIndex == 0xf) {
-            g.drawImage(lightImage, msx + 264 - 3, msy + 168 + midlet.stateTicks % 42 * 4 * 1, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(lightImage, msx + 696 - 3, msy + 176 + midlet.stateTicks % 40 * 4 * 1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(lightImage, msx + 264 - 3, msy + 168 + midlet.stateTicks % 42 * 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(lightImage, msx + 696 - 3, msy + 176 + midlet.stateTicks % 40 * 4, Graphics.TOP | Graphics.LEFT);
         }
         if (npcs != null) {
             for (int k = 0; k < npcs.length; k += 9) {
@@ -1221,7 +1221,7 @@ public class GameCanvas extends Canvas {
             int f = animTable[(state >> 1) * 6 + 1] + (state & 1);
             int af = animFrame % (floorTiles[f].getWidth() / animId);
             if ((f & 1) == 1) af = (floorTiles[f].getWidth() / animId) - 1 - af;
-            g.drawImage(floorTiles[f], rx - af * animId, ry + 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(floorTiles[f], rx - af * animId, ry, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1615,7 +1615,7 @@ public class GameCanvas extends Canvas {
                 midlet.keyPressed[midlet.passwordDigits[4]];
         actionHeld |= midlet.keyPressed[midlet.passwordDigits[5]];
         int tmp = 1;
-        for (int i = 0; i < 19; i++)
+        for (int i = 0; i < midlet.keyPressed.length; i++)
             if (midlet.keyPressed[i])
                 tmp = 0;
         // With no key down, the latches drop and idleFlag records it until the next decision reads
@@ -2325,8 +2325,7 @@ public class GameCanvas extends Canvas {
             if (k == 0 && !isCrouched && (downHeld ||
                     (playerState & 1) == 1 && leftHeld ||
                     (playerState & 1) == 0 && rightHeld)) {
-                int pa = probeTile(128, -128, 4, 1);
-                if (pa == -1 && probeTileAbove(128, 256, 4) == -1 &&
+                if (probeTile(128, -128, 4, 1) == -1 && probeTileAbove(128, 256, 4) == -1 &&
                         probeTile(128, 256, 4, 1) != -1) {
                     nextState = 25 - (playerState & 1);
                     playerActor = collideActor;
@@ -2336,8 +2335,7 @@ public class GameCanvas extends Canvas {
                 }
             }
             if (k == 0 && downHeld && !isCrouched) {
-                int pb;
-                if ((pb = (probeTile(128, -128, 4, 1))) == -1 &&
+                if (probeTile(128, -128, 4, 1) == -1 &&
                         probeTileAbove(128, 256, 4) == -1) {
                     nextState = 25 - (playerState & 1);
                     k = 1;
@@ -2883,7 +2881,7 @@ public class GameCanvas extends Canvas {
      * cleared on the next call. A key still held keeps its value.
      */
     public final void applyKeyState() {
-        for (int i = 0; i < 19; i++)
+        for (int i = 0; i < keyPressedPending.length; i++)
             if (keyPressedPending[i]) {
                 keyPressedPending[i] = false;
                 midlet.keyPressed[i] = true;
@@ -2927,7 +2925,7 @@ public class GameCanvas extends Canvas {
      */
     public final void keyPressed(int keyCode) {
         if (keyCode >= 48 && keyCode <= 57) {
-            keyBuffer += (char) (keyCode - 48 + 48);
+            keyBuffer += (char) keyCode;
             if (keyBuffer.length() > 16)
                 keyBuffer = keyBuffer.substring(1);
             // These sequences act only in midlet state 20.
@@ -2954,9 +2952,9 @@ public class GameCanvas extends Canvas {
                 }
             }
             // In midlet states 6, 9 and 10, this sequence has the next tick call midlet.initGame.
-            if ((midlet.state == (3 << 1) ||
-                    midlet.state == (5 << 1) ||
-                    midlet.state == (4 << 1) + 1) &&
+            if ((midlet.state == 6 ||
+                    midlet.state == 10 ||
+                    midlet.state == 9) &&
                     keyBuffer.endsWith("860620")) {
                 cheatUnlockLevels = true;
                 keyBuffer = "";

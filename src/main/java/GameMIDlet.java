@@ -157,7 +157,7 @@ public class GameMIDlet extends MIDlet
 
 				// store the chars as bytes
 				for (int j = 0; j < line.length; j++)
-					textData [textOffsets [i] + j] = (byte) (int) line [j];
+					textData [textOffsets [i] + j] = (byte) line [j];
 				// Offsets are cumulative and textOffsets [0] stays 0. Line i spans textOffsets [i]
 				// up to textOffsets [i + 1], so a 5-char first line gives textOffsets [1] = 5.
 				textOffsets [i + 1] = (short) (textOffsets [i] + line.length);
@@ -417,8 +417,8 @@ public class GameMIDlet extends MIDlet
 	public final int pollKey ()
 	{
 		int keyPolled = -1;
-		// 0x13 is 19, the full length of keyPressed. The highest pressed index wins.
-		for (int i = 0; i < 0x13; i++)
+		// The highest pressed index wins.
+		for (int i = 0; i < keyPressed.length; i++)
 		{
 			if (keyPressed [i])
 				keyPolled = i;
@@ -836,21 +836,21 @@ public class GameMIDlet extends MIDlet
 
 				// game name
 				row = 0;
-				raw = ((MIDlet) this).getAppProperty ("MIDlet-Name").getBytes();
+				raw = getAppProperty ("MIDlet-Name").getBytes();
 				raw = substituteTemplate (textData, textOffsets [55], textOffsets [55 + 1], raw);
 				sprites [row + 2] = new TextLayout (this);
 				sprites [row + 2].layoutText (new String (raw, 0, raw.length), 4, 112);
 				row++;
 
 				// vendor
-				raw = ((MIDlet) this).getAppProperty ("MIDlet-Vendor").getBytes();
+				raw = getAppProperty ("MIDlet-Vendor").getBytes();
 				raw = substituteTemplate (textData, textOffsets [56], textOffsets [56 + 1], raw);
 				sprites [row + 2] = new TextLayout (this);
 				sprites [row + 2].layoutText (new String (raw, 0, raw.length), 4, 112);
 				row++;
 
 				// version number
-				raw = ((MIDlet) this).getAppProperty ("MIDlet-Version").getBytes();
+				raw = getAppProperty ("MIDlet-Version").getBytes();
 				raw = substituteTemplate (textData, textOffsets [57], textOffsets [57 + 1], raw);
 				sprites [row + 2] = new TextLayout (this);
 				sprites [row + 2].layoutText (new String (raw, 0, raw.length), 4, 112);
@@ -1325,7 +1325,7 @@ public class GameMIDlet extends MIDlet
 					// -21 to 51) and stands until 390. It then steps to 66, plays animation 54 for
 					// 4 ticks and stands until 640 before walking off left. Ticks 648 and 656 show
 					// animation 3, when sprites 4 and 5 appear.
-					walkX = ((stateTicks * 10 >> 2) - 21) * 1;
+					walkX = (stateTicks * 10 >> 2) - 21;
 					anim = 10;
 					frameTick = stateTicks;
 				}
@@ -1337,7 +1337,7 @@ public class GameMIDlet extends MIDlet
 				}
 				else if (stateTicks < 394)
 				{
-					walkX = ((stateTicks - 390) * 3 + 54) * 1;
+					walkX = (stateTicks - 390) * 3 + 54;
 					anim = 10;
 					frameTick = stateTicks - 390;
 				}
@@ -1355,7 +1355,7 @@ public class GameMIDlet extends MIDlet
 				}
 				else
 				{
-					walkX = (66 - ((stateTicks - 640) * 10 >> 2)) * 1;
+					walkX = 66 - ((stateTicks - 640) * 10 >> 2);
 					if (stateTicks != 648 && stateTicks != 656)
 					{
 						anim = 11;
@@ -1419,14 +1419,14 @@ public class GameMIDlet extends MIDlet
 
 					for (int i = 0; i < 4; i++)
 					{
-						final int x = 90 + (7 + (i & 1) * 4) * 1;
-						final int y = 108 - (stateTicks % 6 + (i >> 1) * 6 - (i & 1) * 2) * 2 * 1;
+						final int x = 90 + 7 + (i & 1) * 4;
+						final int y = 108 - (stateTicks % 6 + (i >> 1) * 6 - (i & 1) * 2) * 2;
 						graphics.drawLine (x, y, x, y);
 					}
 				}
 
-				final int faceX = 90 + (7 + (stateTicks < 398 ? stateTicks >> 1 & 1 : 0)) * 1;
-				final int faceY = 76 + (15 + lidY * 13 / 20) * 1;
+				final int faceX = 90 + 7 + (stateTicks < 398 ? stateTicks >> 1 & 1 : 0);
+				final int faceY = 76 + 15 + lidY * 13 / 20;
 				sprites [2].draw (graphics, faceX, faceY);
 
 				if (stateTicks < 680)
@@ -1452,7 +1452,7 @@ public class GameMIDlet extends MIDlet
 						if ((i + (stateTicks >> 1)) % 3 == 0)
 						{
 							graphics.setColor (0xFF0000);
-							graphics.drawLine (90 + (4 + i * 3) * 1, 113, 90 + (4 + i * 3) * 1, 113);
+							graphics.drawLine (90 + 4 + i * 3, 113, 90 + 4 + i * 3, 113);
 						}
 				}
 
@@ -1535,7 +1535,7 @@ public class GameMIDlet extends MIDlet
 				for (int i = -tileX; i < 132; i += 24)
 				{
 					graphics.setClip (i, 164, 24, 12);
-					graphics.drawImage (world.tileSheets [1], i - 0, 164, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage (world.tileSheets [1], i, 164, Graphics.TOP | Graphics.LEFT);
 				}
 
 				graphics.setClip (0, 0, 132, 176);
@@ -2060,7 +2060,7 @@ public class GameMIDlet extends MIDlet
 			// pause menu
 			case 20:
 				// A result of 0 resumes by setting state directly, so the level is not reloaded.
-				if (handleInput() +1 == 1)
+				if (handleInput() == 0)
 				{
 					// resume play
 					state = 0x13;

@@ -122,7 +122,7 @@ public class TextLayout
             {
                 int lineX = x + ((width - lineWidths[line]) >> 1);
                 // Off-clip lines are skipped but still advance y.
-                if (y > clipY - iCharHeight - 1 && y < clipY + clipH + 1) g.drawChars(chars, lineStarts[line] + 1, (lineStarts[line + 1] - lineStarts[line]) - 1, lineX, y, 20);
+                if (y > clipY - iCharHeight - 1 && y < clipY + clipH + 1) g.drawChars(chars, lineStarts[line] + 1, (lineStarts[line + 1] - lineStarts[line]) - 1, lineX, y, Graphics.TOP | Graphics.LEFT);
                 y += iCharHeight;
             }
 
@@ -130,7 +130,7 @@ public class TextLayout
 
         case 1:
             g.clipRect(x, y, width, getLayoutHeight());
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
@@ -147,11 +147,11 @@ public class TextLayout
                 g.drawLine((x1 + width) - ring + 3, y1 + 2, (x1 + width) - ring + 3, (y1 + fillHeight) - 2);
             }
 
-            g.drawImage(game.world.pickupSprite, x1 - 4, y1 - 4, 20);
-            g.drawImage(game.world.keySprite, x1 + width - 2, y1 - 4, 20);
-            g.drawImage(game.world.medkitSprite, x1 - 4, (y1 + fillHeight) - 2, 20);
-            g.drawImage(game.world.flareSprite, x1 + width - 2, (y1 + fillHeight) - 2, 20);
-            g.drawImage(game.world.grenadeSprite, 35, y1 + fillHeight + 2, 20);
+            g.drawImage(game.world.pickupSprite, x1 - 4, y1 - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.keySprite, x1 + width - 2, y1 - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.medkitSprite, x1 - 4, (y1 + fillHeight) - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.flareSprite, x1 + width - 2, (y1 + fillHeight) - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.grenadeSprite, 35, y1 + fillHeight + 2, Graphics.TOP | Graphics.LEFT);
             g.clipRect(x1, y1, width, fillHeight);
             g.setColor(16777215);
             g.fillRect(x1, y1, width, height);
@@ -171,7 +171,7 @@ public class TextLayout
             draw(g, x1, y1);
             layoutMode = 2;
             g.setClip(0, 0, 132, 176);
-            g.drawImage(game.world.bannerImage, 0, 176 - game.world.bannerImage.getHeight(), 20);
+            g.drawImage(game.world.bannerImage, 0, 176 - game.world.bannerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
@@ -188,11 +188,11 @@ public class TextLayout
             g.drawLine(x - 13, y + h2 + 2, (x + width) - 1 + 13, y + h2 + 2);
             for (int row = 0; row < h2 + 4; row += 4)
             {
-                g.clipRect(x - 13, ((y - 2) + row) - 1 + 1, 9 + 1, row >= h2 ? (h2 + 4) - row : 4);
-                g.drawImage(game.mapImage, x - 13, ((y - 2) + row) - 1 + 1, 20);
+                g.clipRect(x - 13, (y - 2) + row, 9 + 1, row >= h2 ? (h2 + 4) - row : 4);
+                g.drawImage(game.mapImage, x - 13, (y - 2) + row, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
-                g.clipRect(x + width + 3, ((y - 2) + row) - 1 + 1, 10, row >= h2 ? (h2 + 4) - row : 4);
-                g.drawImage(game.mapImage, (x + width) - 8 + 1, ((y - 2) + row) - 1 + 1, 20);
+                g.clipRect(x + width + 3, (y - 2) + row, 10, row >= h2 ? (h2 + 4) - row : 4);
+                g.drawImage(game.mapImage, (x + width) - 8 + 1, (y - 2) + row, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
 
