@@ -1571,30 +1571,30 @@ public class GameCanvas extends Canvas {
             }
             return;
         }
-        // A message box blocks the game. reserved counts ticks, so a key can close the box only
+        // A message box blocks the game. shownTicks counts ticks, so a key can close the box only
         // after 5. Down scrolls it.
         if (dialog != null) {
-            dialog.reserved++;
-            if (dialog.fillPercent < 4) dialog.fillPercent++;
+            dialog.shownTicks++;
+            if (dialog.scrollFraction < 4) dialog.scrollFraction++;
             if (!midlet.keyPressed[13] && !midlet.keyPressed[midlet.passwordDigits[1]]) {
-                if (midlet.pollKey() != -1 && dialog.reserved > 5)
+                if (midlet.pollKey() != -1 && dialog.shownTicks > 5)
                     dialog = null;
             } else {
                 int mode = dialog.layoutMode & 0xf;
                 int dialogHeight = dialog.getLayoutHeight();
-                int maxFillPercent;
+                int visibleHeight;
                 if (mode == 2) {
-                    maxFillPercent = dialogHeight > 172 - bannerImage.getHeight()
+                    visibleHeight = dialogHeight > 172 - bannerImage.getHeight()
                             ? 172 - bannerImage.getHeight() : dialogHeight;
                 } else
-                    maxFillPercent = dialogHeight > 144 ? 144 : dialogHeight;
+                    visibleHeight = dialogHeight > 144 ? 144 : dialogHeight;
                 // Scrolling starts at least half the visible height in, measured in 1/256 of the
                 // text height. For example, height 288 with 144 visible gives (72 << 8) / 288 =
                 // 64.
-                int fillPercent = (maxFillPercent >> 1 << 8) / dialogHeight;
-                if (dialog.fillPercent < fillPercent)
-                    dialog.fillPercent = fillPercent;
-                dialog.fillPercent += 4;
+                int minScroll = (visibleHeight >> 1 << 8) / dialogHeight;
+                if (dialog.scrollFraction < minScroll)
+                    dialog.scrollFraction = minScroll;
+                dialog.scrollFraction += 4;
             }
             return;
         }
@@ -2169,7 +2169,7 @@ public class GameCanvas extends Canvas {
                                         dialog.layoutMode = 10;
                                         dialog.width = 96;
                                         dialog.height = 38 + midlet.font.getHeight() * 3;
-                                        dialog.fillPercent = 16;
+                                        dialog.scrollFraction = 16;
                                         inventoryCursor = null;
                                     } else {
                                         dialog = new TextLayout(midlet);

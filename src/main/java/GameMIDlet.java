@@ -742,7 +742,7 @@ public class GameMIDlet extends MIDlet
 				sprites [0].layoutMode = 10;
 				sprites [0].width = 106;
 				sprites [0].height = 144;
-				sprites [0].fillPercent = 16;
+				sprites [0].scrollFraction = 16;
 				scrollPos = 0;
 				// Each level is 256 scroll units. With all 15 cleared, the target is capped at the
 				// last level, index 14.
@@ -917,7 +917,7 @@ public class GameMIDlet extends MIDlet
 				world.dialog.layoutMode = 10;
 				world.dialog.width = 0x60;
 				world.dialog.height = 38 + font.getHeight() * 3;
-				world.dialog.fillPercent = 16;
+				world.dialog.scrollFraction = 16;
 				int count = 0;
 				for (int i = 0; i < 11; i++)
 					if ((world.collectedFlags [i >> 3] & 1 << (i & 7)) != 0)
@@ -2163,9 +2163,9 @@ public class GameMIDlet extends MIDlet
 					// fade the current text in over 120 ticks
 					if (sprites [3] != null)
 					{
-						// reserved counts ticks since the text appeared, so fillPercent reaches
+						// shownTicks counts ticks since the text appeared, so scrollFraction reaches
 						// 256 after 120 ticks.
-						sprites [3].fillPercent = (++sprites [3].reserved << 8) / 120;
+						sprites [3].scrollFraction = (++sprites [3].shownTicks << 8) / 120;
 						break;
 					}
 					// Only reached with no text showing. State 28 follows once the last text is

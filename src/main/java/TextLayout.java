@@ -11,7 +11,7 @@ public class TextLayout
     public int layoutMode;
     public int width;
     public int height;
-    public char[] chars; //текст
+    public char[] chars;
     public int[] lineStarts;
     public int[] lineWidths;
 
@@ -19,7 +19,7 @@ public class TextLayout
 
     public Image image;
     public boolean selected;
-    public int color, fillPercent, reserved;
+    public int color, scrollFraction, shownTicks;
 
     public TextLayout(GameMIDlet game)
     {
@@ -37,18 +37,13 @@ public class TextLayout
         lastLine = -1;
         int spaceWidth = game.font.charWidth(' ');
 
-        //*3, на всякий случай
+        // three times the lines the total width needs, to be safe
         lineStarts = new int[2 + (totalWidth * 3) / width + 1];
         // Line n runs from lineStarts[n]+1 to lineStarts[n+1]-1, so -1 starts the first line at
         // index 0.
         lineStarts[0] = -1;
 
         lineWidths = new int[lineStarts.length - 1];
-
-        //1. сбор слова, накапливая ширину
-        //2. если это конец слова
-        //3. если слово не помещается в линию
-        //4. то переходим на новую строку
 
         int wordWidth = 0;
 
@@ -117,13 +112,13 @@ public class TextLayout
             g.clipRect(x, y, width, getLayoutHeight());
             g.setFont(game.font);
             g.setColor(color);
-            int iCharHeight = game.font.getHeight();
+            int lineHeight = game.font.getHeight();
             for (int line = 0; line <= lastLine; line++)
             {
                 int lineX = x + ((width - lineWidths[line]) >> 1);
                 // Off-clip lines are skipped but still advance y.
-                if (y > clipY - iCharHeight - 1 && y < clipY + clipH + 1) g.drawChars(chars, lineStarts[line] + 1, (lineStarts[line + 1] - lineStarts[line]) - 1, lineX, y, Graphics.TOP | Graphics.LEFT);
-                y += iCharHeight;
+                if (y > clipY - lineHeight - 1 && y < clipY + clipH + 1) g.drawChars(chars, lineStarts[line] + 1, (lineStarts[line + 1] - lineStarts[line]) - 1, lineX, y, Graphics.TOP | Graphics.LEFT);
+                y += lineHeight;
             }
 
             break;
@@ -135,7 +130,7 @@ public class TextLayout
 
         case 2:
             int fillHeight = height > 172 - game.world.bannerImage.getHeight() ? 172 - game.world.bannerImage.getHeight() : height;
-            int fillPx = fillPercent * height >> 8;
+            int fillPx = scrollFraction * height >> 8;
             int x1 = (132 - width) >> 1;
             int y1 = 176 - fillHeight - game.world.bannerImage.getHeight() + 2;
             for (int ring = 0; ring < 4; ring++)
@@ -155,10 +150,10 @@ public class TextLayout
             g.clipRect(x1, y1, width, fillHeight);
             g.setColor(16777215);
             g.fillRect(x1, y1, width, height);
-            // fillPercent is in 256ths. Text scrolls once that position passes half the view,
+            // scrollFraction is in 256ths. Text scrolls once that position passes half the view,
             // clamped at the last line: height 300, view 100, value 128 shifts 100 pixels. State
             // 30 instead scrolls from 32 below to 32 past that clamp.
-            if (game.state == 30) y1 -= ((fillPercent * (height - fillHeight + 64)) >> 8) - 32;
+            if (game.state == 30) y1 -= ((scrollFraction * (height - fillHeight + 64)) >> 8) - 32;
             else
             if (fillPx > fillHeight >> 1)
             {
@@ -177,10 +172,10 @@ public class TextLayout
         case 3:
         case 10:
             int h = height > 144 ? 144 : height;
-            int scrollPx = fillPercent * height >> 8;
-            // The first four fillPercent values open the frame in quarters: h 144 and value 2 give
+            int scrollPx = scrollFraction * height >> 8;
+            // The first four scrollFraction values open the frame in quarters: h 144 and value 2 give
             // 72.
-            int h2 = fillPercent < 4 ? (h * fillPercent) >> 2 : h;
+            int h2 = scrollFraction < 4 ? (h * scrollFraction) >> 2 : h;
             if (x == 0) x = (132 - width) >> 1;
             if (y == 0) y = (176 - h) >> 1;
             g.setColor(0);
@@ -199,7 +194,7 @@ public class TextLayout
             g.setColor(13421772);
             g.fillRect(x - 4, y - 2, width + 8, h2 + 4);
             g.clipRect(x, y, width, h2);
-            if (game.state == 30) y -= ((fillPercent * (height - h + 64)) >> 8) - 32;
+            if (game.state == 30) y -= ((scrollFraction * (height - h + 64)) >> 8) - 32;
             else
             if (scrollPx > h >> 1)
             {
@@ -282,7 +277,7 @@ public class TextLayout
 
         case 9:
             int h1 = height > 144 ? 144 : height;
-            int fillVal = fillPercent * height >> 8;
+            int fillVal = scrollFraction * height >> 8;
             int px = (132 - width) >> 1;
             int py = (176 - h1) >> 1;
             if (fillVal > h1 >> 1)

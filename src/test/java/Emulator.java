@@ -86,7 +86,7 @@ public class Emulator
 	/** closes the message box in play with a key, once it takes keys */
 	public static void dismiss (final GameMIDlet midlet) throws Exception
 	{
-		assertTrue (waitFor (() -> midlet.world.dialog != null && midlet.world.dialog.reserved > 5, 5000));
+		assertTrue (waitFor (() -> midlet.world.dialog != null && midlet.world.dialog.shownTicks > 5, 5000));
 		press (midlet, '5');
 		assertTrue (waitFor (() -> midlet.world.dialog == null, 2000));
 	}
