@@ -1060,7 +1060,7 @@ public class GameCanvas extends Canvas {
             g.drawString(String.valueOf(ammoCount), 132 - itemIcons[3].getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
         }
         // The timer box appears only on stage 0 while the HUD is shown. Its digits turn red once
-        // elapsedTicks reaches a non-zero midlet.checkpoint.
+        // elapsedTicks reaches a non-zero midlet.bestTime.
         if (stageIndex == 0 && !hudHidden) {
             formatTime(elapsedTicks);
             int textH = midlet.font.getHeight();
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas {
             g.setColor(16777215);
             g.drawRect(wallX - 2, 0 - 1, charWidth * 8 + 10, textH + 2 + 1);
             g.setFont(midlet.font);
-            g.setColor(midlet.checkpoint != 0 && elapsedTicks >= midlet.checkpoint ? 16711680 : 16777215);
+            g.setColor(midlet.bestTime != 0 && elapsedTicks >= midlet.bestTime ? 16711680 : 16777215);
             for (int k = 0, x = wallX + (charWidth >> 1); k < 8; k++, x += charWidth + 1)
                 g.drawChar(timerChars[k], x, 1, Graphics.TOP | Graphics.HCENTER);
         }
@@ -1482,13 +1482,13 @@ public class GameCanvas extends Canvas {
         int k;
         boolean acted = false;
         if (midlet.keyPressed[16]
-                || midlet.keyPressed[midlet.passwordDigits[4]]) {
+                || midlet.keyPressed[midlet.keyBindings[4]]) {
             acted = true;
             midlet.pollKey();
         } else if ((dir = (midlet.keyPressed[15]
-                || midlet.keyPressed[midlet.passwordDigits[3]] ? 1 : 0)
+                || midlet.keyPressed[midlet.keyBindings[3]] ? 1 : 0)
                 - (midlet.keyPressed[14]
-                || midlet.keyPressed[midlet.passwordDigits[2]] ? 1 : 0)) != 0) {
+                || midlet.keyPressed[midlet.keyBindings[2]] ? 1 : 0)) != 0) {
             // Empty slots are skipped. If no filled slot lies that way, the selection stays put.
             for (k = selectedSlot + dir;
                  k >= 0 && k < 32 && inventory[k] == -1;
@@ -1550,7 +1550,7 @@ public class GameCanvas extends Canvas {
         // item against the receptacle in selectedItemId through type 6 triggers, and shows text 37
         // if none ran.
         if (dialogOpen) {
-            if (midlet.keyPressed[midlet.passwordDigits[6]]) {
+            if (midlet.keyPressed[midlet.keyBindings[6]]) {
                 dialogOpen = false;
                 dialog = null;
                 itemLabel = null;
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas {
         if (dialog != null) {
             dialog.shownTicks++;
             if (dialog.scrollFraction < 4) dialog.scrollFraction++;
-            if (!midlet.keyPressed[13] && !midlet.keyPressed[midlet.passwordDigits[1]]) {
+            if (!midlet.keyPressed[13] && !midlet.keyPressed[midlet.keyBindings[1]]) {
                 if (midlet.pollKey() != -1 && dialog.shownTicks > 5)
                     dialog = null;
             } else {
@@ -1604,16 +1604,16 @@ public class GameCanvas extends Canvas {
         // Presses are latched into the held flags until the state machine consumes them, so a tap
         // between decisions is not lost.
         leftHeld |= midlet.keyPressed[14] ||
-                midlet.keyPressed[midlet.passwordDigits[2]];
+                midlet.keyPressed[midlet.keyBindings[2]];
         rightHeld |= midlet.keyPressed[15] ||
-                midlet.keyPressed[midlet.passwordDigits[3]];
+                midlet.keyPressed[midlet.keyBindings[3]];
         upHeld |= midlet.keyPressed[12] ||
-                midlet.keyPressed[midlet.passwordDigits[0]];
+                midlet.keyPressed[midlet.keyBindings[0]];
         downHeld |= midlet.keyPressed[13] ||
-                midlet.keyPressed[midlet.passwordDigits[1]];
+                midlet.keyPressed[midlet.keyBindings[1]];
         fireHeld |= midlet.keyPressed[16] ||
-                midlet.keyPressed[midlet.passwordDigits[4]];
-        actionHeld |= midlet.keyPressed[midlet.passwordDigits[5]];
+                midlet.keyPressed[midlet.keyBindings[4]];
+        actionHeld |= midlet.keyPressed[midlet.keyBindings[5]];
         int tmp = 1;
         for (int i = 0; i < midlet.keyPressed.length; i++)
             if (midlet.keyPressed[i])

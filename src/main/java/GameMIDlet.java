@@ -36,9 +36,9 @@ public class GameMIDlet extends MIDlet
 	public byte [] menuData;
 	public int menuLength;
 	public int menuCursor;
-	public int scrollDir;
-	public int moveDelay;
-	public int selectRow;
+	public int slideIn;
+	public int slideOut;
+	public int selectColumn;
 	public int scrollPos;
 	public int selectedSlot;
 	public int scrollTarget;
@@ -48,11 +48,11 @@ public class GameMIDlet extends MIDlet
 	// stuff for the menu's background animation
 	public byte [] tileFront;
 	public byte [] tileBack;
-	public int flashTick;
-	public int flashType;
+	public int runnerTick;
+	public int runnerType;
 	public int vibrateTicks = -1;
 	public Image logoImage;
-	public Image mapImage;
+	public Image frameImage;
 
 	// resource data loaded as needed
 	public int bankIndex = -1;
@@ -65,7 +65,7 @@ public class GameMIDlet extends MIDlet
 	public static final int [] bankOffsets = new int [] {0, 19942, 19942, 47880, 47880, 69901};
 	public byte [] textData;
 	public short [] textOffsets;
-	public byte [] levelTimes;
+	public byte [] mapLayout;
 	
 	// other state vars
 	public boolean drawing;
@@ -73,13 +73,13 @@ public class GameMIDlet extends MIDlet
 	public boolean dirtyMenu;
 	// saveFlags bits: 2 = music off, 4 = vibration off, 8 = extra menu entry selectable
 	public byte saveFlags;
-	public byte [] passwordDigits = new byte [7];
+	public byte [] keyBindings = new byte [7];
 	public byte levelsCleared;
-	public short [] levelScores = new short [14];
-	public byte [] levelLives = new byte [14];
-	public byte [] levelExtra = new byte [14];
-	public byte [] levelSlots = new byte [14 * 32];
-	public int checkpoint;
+	public short [] levelHealth = new short [14];
+	public byte [] levelWeapon = new byte [14];
+	public byte [] levelAmmo = new byte [14];
+	public byte [] levelInventory = new byte [14 * 32];
+	public int bestTime;
 
 
 	/**
@@ -347,7 +347,7 @@ public class GameMIDlet extends MIDlet
 	public final void saveGame ()
 	{
 		// only save when the canvas exists and the first two key bindings differ
-		if (world == null || passwordDigits [0] == passwordDigits [1])
+		if (world == null || keyBindings [0] == keyBindings [1])
 			return;
 
 		// delete the old record
@@ -367,25 +367,25 @@ public class GameMIDlet extends MIDlet
 			// generate a save buffer
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Record layout, read back in the same order by update's state 0: version 0, flags, 7
-			// key bindings, levelsCleared, 14 big-endian scores, 14 lives, 14 extra, 14 * 32
-			// slots, a 2-byte checkpoint, then the collected flags. That is 516 bytes before the
+			// key bindings, levelsCleared, 14 big-endian healths, 14 weapons, 14 ammo counts, 14 * 32
+			// slots, a 2-byte best time, then the collected flags. That is 516 bytes before the
 			// flags.
 			stream.write (0);
 			stream.write (saveFlags);
-			stream.write (passwordDigits, 0, 7);
+			stream.write (keyBindings, 0, 7);
 			stream.write (levelsCleared);
 			for (int i = 0; i < 14; i++)
 			{
 				// write (int) keeps only the low 8 bits, so the high byte is written first.
-				stream.write (levelScores [i] >> 8);
-				stream.write (levelScores [i]);
+				stream.write (levelHealth [i] >> 8);
+				stream.write (levelHealth [i]);
 			}
-			stream.write (levelLives, 0, 14);
-			stream.write (levelExtra, 0, 14);
-			stream.write (levelSlots, 0, 14 * 32);
-			// Only the low 16 bits of checkpoint are stored, so 70000 reloads as 4464.
-			stream.write (checkpoint >> 8);
-			stream.write (checkpoint);
+			stream.write (levelWeapon, 0, 14);
+			stream.write (levelAmmo, 0, 14);
+			stream.write (levelInventory, 0, 14 * 32);
+			// Only the low 16 bits of bestTime are stored, so 70000 reloads as 4464.
+			stream.write (bestTime >> 8);
+			stream.write (bestTime);
 			stream.write (world.collectedFlags);
 			stream.close();
 
@@ -599,12 +599,12 @@ public class GameMIDlet extends MIDlet
 				// rough random border around each level box
 				for (int i = 0; i < 15; i++)
 				{
-					// Level i uses six bytes of levelTimes. Bytes 0 and 1 place its box, bytes 2
+					// Level i uses six bytes of mapLayout. Bytes 0 and 1 place its box, bytes 2
 					// and 3 give the direction where a path arrives, and bytes 4 and 5 the
 					// direction where one leaves. The box is at x = 4 + 92 * b / 256 and y = 12 +
 					// 176 * b / 256, so b = 128 gives x 50 and y 100.
-					final int cx = 4 + (92 * (levelTimes [i * 6] & 255) >> 8);
-					final int cy = 12 + (176 * (levelTimes [i * 6 + 1] & 255) >> 8);
+					final int cx = 4 + (92 * (mapLayout [i * 6] & 255) >> 8);
+					final int cy = 12 + (176 * (mapLayout [i * 6 + 1] & 255) >> 8);
 					for (int j = 0; j < 4; j++)
 					{
 						for (int k = -(boxW >> 1) - j - 2; k <= (boxW >> 1) + j + 2; k++)
@@ -645,14 +645,14 @@ public class GameMIDlet extends MIDlet
 				// dashed paths between the levels
 				for (int i = 0; i < 14; i++)
 				{
-					final int x1 = 4 + (92 * (levelTimes [i * 6] & 255) >> 8) + (boxW >> 1)
-							* levelTimes [i * 6 + 4];
-					final int y1 = 12 + (176 * (levelTimes [i * 6 + 1] & 255) >> 8) + (boxW >> 1)
-							* levelTimes [i * 6 + 5];
-					final int x2 = 4 + (92 * (levelTimes [i * 6 + 6] & 255) >> 8) + (boxH >> 1)
-							* levelTimes [i * 6 + 8];
-					final int y2 = 12 + (176 * (levelTimes [i * 6 + 7] & 255) >> 8) + (boxH >> 1)
-							* levelTimes [i * 6 + 9];
+					final int x1 = 4 + (92 * (mapLayout [i * 6] & 255) >> 8) + (boxW >> 1)
+							* mapLayout [i * 6 + 4];
+					final int y1 = 12 + (176 * (mapLayout [i * 6 + 1] & 255) >> 8) + (boxW >> 1)
+							* mapLayout [i * 6 + 5];
+					final int x2 = 4 + (92 * (mapLayout [i * 6 + 6] & 255) >> 8) + (boxH >> 1)
+							* mapLayout [i * 6 + 8];
+					final int y2 = 12 + (176 * (mapLayout [i * 6 + 7] & 255) >> 8) + (boxH >> 1)
+							* mapLayout [i * 6 + 9];
 					final int dx = x1 > x2 ? x1 - x2 : x2 - x1;
 					final int dy = y1 > y2 ? y1 - y2 : y2 - y1;
 					// Roughly half the distance: the larger delta plus half the smaller, halved. A
@@ -669,12 +669,12 @@ public class GameMIDlet extends MIDlet
 						// weight is 0 below j = 6 and 25 above j = 18, and j = 12 gives 12.
 						final int weight = j < steps >> 2 ? 0 : j > (3 * steps) >> 2 ? steps
 								: (j - (steps >> 2)) << 1;
-						final int nx = x1 + (j * levelTimes [i * 6 + 4] << 1)
-								+ (x2 - x1 + ((steps - 1 - j) * levelTimes [i * 6 + 8] - j
-										* levelTimes [i * 6 + 4] << 1)) * weight / steps;
-						final int ny = y1 + (j * levelTimes [i * 6 + 5] << 1)
-								+ (y2 - y1 + ((steps - 1 - j) * levelTimes [i * 6 + 9] - j
-										* levelTimes [i * 6 + 5] << 1)) * weight / steps;
+						final int nx = x1 + (j * mapLayout [i * 6 + 4] << 1)
+								+ (x2 - x1 + ((steps - 1 - j) * mapLayout [i * 6 + 8] - j
+										* mapLayout [i * 6 + 4] << 1)) * weight / steps;
+						final int ny = y1 + (j * mapLayout [i * 6 + 5] << 1)
+								+ (y2 - y1 + ((steps - 1 - j) * mapLayout [i * 6 + 9] - j
+										* mapLayout [i * 6 + 5] << 1)) * weight / steps;
 	
 						// draw every other segment
 						if ((j & 1) == 1)
@@ -695,8 +695,8 @@ public class GameMIDlet extends MIDlet
 				// clear boxes behind levels and draw the level numbers
 				for (int i = 0; i < 15; i++)
 				{
-					final int cx = 4 + (92 * (levelTimes [i * 6] & 255) >> 8);
-					final int cy = 12 + (176 * (levelTimes [i * 6 + 1] & 255) >> 8);
+					final int cx = 4 + (92 * (mapLayout [i * 6] & 255) >> 8);
+					final int cy = 12 + (176 * (mapLayout [i * 6 + 1] & 255) >> 8);
 					graphics.setColor (0xCCCCCC);
 					graphics.fillRect (cx - (boxW >> 1) - 1, cy - (boxH >> 1) - 1, boxW + 2, boxH + 2);
 					// Levels up to levelsCleared can be played and get a raised frame. Later ones
@@ -747,8 +747,8 @@ public class GameMIDlet extends MIDlet
 				// Each level is 256 scroll units. With all 15 cleared, the target is capped at the
 				// last level, index 14.
 				scrollTarget = ((levelsCleared == 15 ? 14 : levelsCleared) << 8);
-				// A nonzero scrollDir lets any key cut the first scroll short in update.
-				scrollDir = 1;
+				// A nonzero slideIn lets any key cut the first scroll short in update.
+				slideIn = 1;
 				sprites [1] = new TextLayout (this);
 				sprites [1].setImage (image);
 	
@@ -765,11 +765,11 @@ public class GameMIDlet extends MIDlet
 				sprites [3] = new TextLayout (this);
 
 				// show the stored time if there is one
-				if (checkpoint == 0)
+				if (bestTime == 0)
 					sprites [3].layoutTextRange (42, 4, 112 + 4);
 				else
 				{
-					world.formatTime (checkpoint);
+					world.formatTime (bestTime);
 					sprites [3].layoutText (new String (world.timerChars), 4, 112 + 4);
 				}
 
@@ -881,7 +881,7 @@ public class GameMIDlet extends MIDlet
 				showLoadScreen (75);
 				playMusic (null);
 				showLoadScreen (100);
-				flashType = -1;
+				runnerType = -1;
 				world.loadLevel();
 				world.updateCamera();
 				break;
@@ -890,7 +890,7 @@ public class GameMIDlet extends MIDlet
 			case 0x14:
 				menuData = readBytes (46681, 6);
 				layoutMenu();
-				scrollDir = 0;
+				slideIn = 0;
 				break;
 
 			case 0x15:
@@ -1047,7 +1047,7 @@ public class GameMIDlet extends MIDlet
 		byte [] raw = new byte [1];
 		// 0x5F is '_'. Otherwise this is the key character of the slot's binding, which must be 0
 		// to 11.
-		raw [0] = selected ? (byte) 0x5F : (byte) keyChars.charAt (passwordDigits [slot]);
+		raw [0] = selected ? (byte) 0x5F : (byte) keyChars.charAt (keyBindings [slot]);
 		// Template lines 13 to 19 hold the labels of the seven slots.
 		raw = substituteTemplate (textData, textOffsets [13 + slot], textOffsets [13 + slot + 1], raw);
 		sprites [slot + 2].layoutText (new String (raw, 0, raw.length), 5, 112 + 4);
@@ -1125,11 +1125,11 @@ public class GameMIDlet extends MIDlet
 		scrollPos = 0;
 		scrollTarget = 0;
 		selectedSlot = -1;
-		selectRow = 0;
+		selectColumn = 0;
 		menuCursor = 0;
 		// 16 starts the slide-in, which handleInput counts down by 2 per tick.
-		scrollDir = 16;
-		moveDelay = 0;
+		slideIn = 16;
+		slideOut = 0;
 	}
 
 
@@ -1218,8 +1218,8 @@ public class GameMIDlet extends MIDlet
 				int scrollY;
 				// Rounds to the nearest level, so scrollPos 384 gives slot 2.
 				final int slot = (scrollPos + 128) >> 8;
-				final int slotX = 4 + (92 * (levelTimes [slot * 6] & 255) >> 8);
-				final int slotY = 12 + (176 * (levelTimes [slot * 6 + 1] & 255) >> 8);
+				final int slotX = 4 + (92 * (mapLayout [slot * 6] & 255) >> 8);
+				final int slotY = 12 + (176 * (mapLayout [slot * 6 + 1] & 255) >> 8);
 				final int areaH = (176 - (16 + panelH + 4) - 4) - 4 - lineH;
 				// While scrolling, the view moves from level scrollPos >> 8 toward the next level
 				// by the low 8 bits. Byte 7 is the next level's y.
@@ -1229,9 +1229,9 @@ public class GameMIDlet extends MIDlet
 				{
 					// interpolate between levels (256 per level)
 					final int from = scrollPos >> 8;
-					final int fromY = 12 + (176 * (levelTimes [from * 6 + 1] & 255) >> 8);
+					final int fromY = 12 + (176 * (mapLayout [from * 6 + 1] & 255) >> 8);
 					scrollY = fromY
-							+ ((12 + (176 * (levelTimes [from * 6 + 7] & 255) >> 8) - fromY) * (scrollPos & 255) >> 8)
+							+ ((12 + (176 * (mapLayout [from * 6 + 7] & 255) >> 8) - fromY) * (scrollPos & 255) >> 8)
 							- (areaH >> 1);
 				}
 
@@ -1486,19 +1486,19 @@ public class GameMIDlet extends MIDlet
 				else if (scrollPos >= menuLength)
 					scrollPos = menuLength - 1;
 
-				int myOffset = 0;
+				int itemsY = 0;
 				if (menuLength > menuMaxY)
 				{
 					// Maps scrollPos linearly onto the hidden height. sprites [menuData.length / 3
 					// + 1] is the last entry's sprite, and its height is left out of the range.
-					myOffset = (menuLength - menuMaxY) * scrollPos
+					itemsY = (menuLength - menuMaxY) * scrollPos
 							/ (menuLength - sprites [menuData.length / 3 + 1].getLayoutHeight() - 11);
-					if (myOffset > menuLength - menuMaxY)
-						myOffset = menuLength - menuMaxY;
-					myOffset = menuY - myOffset;
+					if (itemsY > menuLength - menuMaxY)
+						itemsY = menuLength - menuMaxY;
+					itemsY = menuY - itemsY;
 				}
 				else
-					myOffset = menuY + (menuMaxY - menuLength >> 1);
+					itemsY = menuY + (menuMaxY - menuLength >> 1);
 
 				// animTick grows by 2 per tick. The tiles move 2 pixels per tick, and scrollTiles
 				// shifts the grid each time 24 pixels have passed.
@@ -1552,13 +1552,13 @@ public class GameMIDlet extends MIDlet
 				for (int i = 0; i < menuData.length; i += 3)
 				{
 					int velocity = 0;
-					// scrollDir counts 16 down to 0 for the slide-in, and moveDelay counts 2 up to
+					// slideIn counts 16 down to 0 for the slide-in, and slideOut counts 2 up to
 					// 16 for the slide-out. Each row's offset depends on its y, so lower rows
 					// start moving later.
-					if (scrollDir != 0)
-						velocity = (nextY + myOffset - menuY) * 132 / 135 - ((8 - scrollDir) * 132 >> 3);
-					else if (moveDelay != 0)
-						velocity = (164 - nextY - myOffset) * 132 / 135 - ((8 - moveDelay) * 132 >> 3);
+					if (slideIn != 0)
+						velocity = (nextY + itemsY - menuY) * 132 / 135 - ((8 - slideIn) * 132 >> 3);
+					else if (slideOut != 0)
+						velocity = (164 - nextY - itemsY) * 132 / 135 - ((8 - slideOut) * 132 >> 3);
 
 					if (velocity < 0)
 						velocity = 0;
@@ -1572,14 +1572,14 @@ public class GameMIDlet extends MIDlet
 					sprites [spriteIndex + 2].draw (graphics, menuX + offsetX
 							+ (sprites [spriteIndex + 2].layoutMode == 1 ? (112 - sprites [spriteIndex + 2].width)
 									>> 1
-									: 0), nextY + myOffset);
+									: 0), nextY + itemsY);
 
 					// select the last selectable item above the scroll position in the chosen column
 					if (((scrollPos >= nextY) || (selectedSlot == -1))
 							&& (menuData [i + 2] & 0x0F) == 5)
 					{
 						final int rowPos = menuData [i + 2] & 0xF0;
-						if ((selectRow == 1 && rowPos != 0x20) || (selectRow == 0 && rowPos != 0x10))
+						if ((selectColumn == 1 && rowPos != 0x20) || (selectColumn == 0 && rowPos != 0x10))
 						{
 							selectedSlot = spriteIndex;
 							selectedY = nextY;
@@ -1603,7 +1603,7 @@ public class GameMIDlet extends MIDlet
 				if (sprites [0] != null)
 				{
 					// The scrollbar slides off with the items, by up to 8 pixels.
-					final int menuScroll = (scrollDir + moveDelay) * 8 >> 4;
+					final int menuScroll = (slideIn + slideOut) * 8 >> 4;
 					sprites [0].draw (graphics, 124 + menuScroll, menuY);
 
 					final int barMax = menuMaxY - 4 - 4 - sprites [1].getLayoutHeight();
@@ -1623,20 +1623,20 @@ public class GameMIDlet extends MIDlet
 						Graphics.TOP | Graphics.LEFT);
 
 				// a figure runs along the floor now and then
-				if (flashType != -1)
+				if (runnerType != -1)
 				{
 					final int spriteType = 0x0B;
 					// About 4.4 pixels per tick: 2 plus 12 / 5.
-					spriteX = (132 - (flashTick << 1) - (flashTick * 128 * 24 >> 8) / 5);
-					final byte flashW = world.animTable [(spriteType >> 1) * 6 + 4];
-					final byte flashH = world.animTable [(spriteType >> 1) * 6 + 5];
-					graphics.setClip (spriteX, 164 - flashH, flashW, flashH);
-					world.drawPlayerSprite (graphics, spriteType, flashTick, spriteX, 164 - flashH, flashW,
-							flashH);
+					spriteX = (132 - (runnerTick << 1) - (runnerTick * 128 * 24 >> 8) / 5);
+					final byte runnerW = world.animTable [(spriteType >> 1) * 6 + 4];
+					final byte runnerH = world.animTable [(spriteType >> 1) * 6 + 5];
+					graphics.setClip (spriteX, 164 - runnerH, runnerW, runnerH);
+					world.drawPlayerSprite (graphics, spriteType, runnerTick, spriteX, 164 - runnerH, runnerW,
+							runnerH);
 
 					// stop once it has left the screen
-					if (spriteX < -flashW)
-						flashType = -1;
+					if (spriteX < -runnerW)
+						runnerType = -1;
 				}
 				
 				break;
@@ -1703,14 +1703,14 @@ public class GameMIDlet extends MIDlet
 						if (stream.read() == 0)
 						{
 							saveFlags = (byte) stream.read();
-							stream.read (passwordDigits);
+							stream.read (keyBindings);
 							levelsCleared = (byte) stream.read();
 							for (int i = 0; i < 14; i++)
-								levelScores [i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
-							stream.read (levelLives);
-							stream.read (levelExtra);
-							stream.read (levelSlots);
-							checkpoint = ((stream.read() & 255) << 8) | (stream.read() & 255);
+								levelHealth [i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
+							stream.read (levelWeapon);
+							stream.read (levelAmmo);
+							stream.read (levelInventory);
+							bestTime = ((stream.read() & 255) << 8) | (stream.read() & 255);
 							stream.read (world.collectedFlags);
 							loaded = true;
 						}
@@ -1727,7 +1727,7 @@ public class GameMIDlet extends MIDlet
 					if (!loaded)
 					{
 						// Default key bindings, 7 bytes.
-						passwordDigits = readBytes (46392, 7);
+						keyBindings = readBytes (46392, 7);
 						// Bits 0 and 1, so items 0 and 1 start collected.
 						world.collectedFlags [0] = 3;
 					}
@@ -1742,9 +1742,9 @@ public class GameMIDlet extends MIDlet
 					for (int i = 0; i < 7; i++)
 						scrollTiles();
 
-					mapImage = loadImage (42183, 144);
+					frameImage = loadImage (42183, 144);
 					// 6 bytes for each of the 15 levels.
-					levelTimes = readBytes (46399, 15 * 6);
+					mapLayout = readBytes (46399, 15 * 6);
 
 					showLoadScreen (100);
 
@@ -1772,28 +1772,28 @@ public class GameMIDlet extends MIDlet
 
 					// Redirects entry 1's target to gameplay (19) before the slide-out.
 					menuData [sel * 3 + 1] = 19;
-					moveDelay = 2;
+					slideOut = 2;
 				}
 				break;
 
 			// level map
 			case 9:
 			case 10:
-				if (scrollDir == 0 && scrollTarget == scrollPos)
+				if (slideIn == 0 && scrollTarget == scrollPos)
 				{
 					// The checks on scrollPos keep the map between level 0 and level 14.
 					if (scrollPos != 0
 							&& (keyPressed [0x0E] || keyPressed [0x0C]
-									|| keyPressed [passwordDigits [2]] || keyPressed [passwordDigits [0]]))
+									|| keyPressed [keyBindings [2]] || keyPressed [keyBindings [0]]))
 						scrollTarget -= 256;
 					else if (scrollPos != 14 * 256
 							&& (keyPressed [0x0F] || keyPressed [0x0D]
-									|| keyPressed [passwordDigits [3]] || keyPressed [passwordDigits [1]]))
+									|| keyPressed [keyBindings [3]] || keyPressed [keyBindings [1]]))
 						scrollTarget += 256;
 
 					// select the level
 					else if (scrollPos <= (levelsCleared << 8)
-							&& (keyPressed [0x10] || keyPressed [passwordDigits [4]]))
+							&& (keyPressed [0x10] || keyPressed [keyBindings [4]]))
 					{
 						// Levels up to the first uncleared one can be chosen. stageIndex is
 						// 1-based, and 0 is the separate run started from menus 7 and 11.
@@ -1803,11 +1803,11 @@ public class GameMIDlet extends MIDlet
 						{
 							// The state saved on finishing level stageIndex - 1 is kept at index
 							// stageIndex - 2.
-							System.arraycopy (levelSlots, (world.stageIndex - 2) * 32, world.inventory,
+							System.arraycopy (levelInventory, (world.stageIndex - 2) * 32, world.inventory,
 									0, 32);
-							world.health = levelScores [world.stageIndex - 2];
-							world.ammoCount = levelExtra [world.stageIndex - 2];
-							world.flashActive = levelLives [world.stageIndex - 2];
+							world.health = levelHealth [world.stageIndex - 2];
+							world.ammoCount = levelAmmo [world.stageIndex - 2];
+							world.flashActive = levelWeapon [world.stageIndex - 2];
 						}
 						world.hudHidden = false;
 
@@ -1820,7 +1820,7 @@ public class GameMIDlet extends MIDlet
 					}
 				}
 				// abort a scroll
-				else if (scrollDir != 0 && pollKey() != -1)
+				else if (slideIn != 0 && pollKey() != -1)
 				{
 					// Ends the scroll and forces the label to be rebuilt.
 					scrollPos = scrollTarget;
@@ -1842,7 +1842,7 @@ public class GameMIDlet extends MIDlet
 					}
 					else
 					{
-						scrollDir = 0;
+						slideIn = 0;
 
 						// rebuild the level label every 20 ticks
 						animTick++;
@@ -1852,7 +1852,7 @@ public class GameMIDlet extends MIDlet
 						}
 					}
 
-					if (keyPressed [passwordDigits [6]])
+					if (keyPressed [keyBindings [6]])
 						setState (8);
 				}
 				break;
@@ -1869,33 +1869,33 @@ public class GameMIDlet extends MIDlet
 			// settings
 			case 0x0D:
 				int row = 0;
-				int sel_ = handleInput();
+				int choice = handleInput();
 
-				if (sel_ != -1)
+				if (choice != -1)
 				{
 					// toggle the music flag
-					if (sel_ == row++)
+					if (choice == row++)
 					{
 						if ((saveFlags & 2) != 0)
 							saveFlags &= ~0x02;
 						else
 							saveFlags |= 2;
 
-						menuData [sel_ * 3 + 1] = 0x0D;
-						moveDelay = 2;
+						menuData [choice * 3 + 1] = 0x0D;
+						slideOut = 2;
 						saveGame();
 					}
 
 					// toggle the vibration flag
-					if (sel_ == row++)
+					if (choice == row++)
 					{
 						if ((saveFlags & 4) != 0)
 							saveFlags &= ~0x04;
 						else
 							saveFlags |= 4;
 
-						menuData [sel_ * 3 + 1] = 0x0D;
-						moveDelay = 2;
+						menuData [choice * 3 + 1] = 0x0D;
+						slideOut = 2;
 						saveGame();
 					}
 
@@ -1918,16 +1918,16 @@ public class GameMIDlet extends MIDlet
 					{
 						// a slot already using this key gets the old key of the selected slot
 						for (int i = 0; i < 7; i++)
-							if (i != selectedSlot && passwordDigits [i] == keyValue)
+							if (i != selectedSlot && keyBindings [i] == keyValue)
 							{
 								// Swapping keeps all seven bindings distinct.
-								passwordDigits [i] = passwordDigits [selectedSlot];
+								keyBindings [i] = keyBindings [selectedSlot];
 
 								// update label
 								setSlotText (i, false);
 							}
 
-						passwordDigits [selectedSlot] = (byte) keyValue;
+						keyBindings [selectedSlot] = (byte) keyValue;
 						setSlotText (selectedSlot, false);
 						menuCursor = 0;
 
@@ -1938,17 +1938,17 @@ public class GameMIDlet extends MIDlet
 				}
 				else
 				{
-					sel_ = handleInput();
-					if (sel_ != -1)
+					choice = handleInput();
+					if (choice != -1)
 					{
-						if (sel_ == 8)
+						if (choice == 8)
 						{
 							// keep scroll pos when resetting
 							final int savedPos = scrollPos;
 							final int savedTarget = scrollTarget;
 
 							// default key bindings
-							passwordDigits = readBytes (46392, 7);
+							keyBindings = readBytes (46392, 7);
 							dirtyMenu = true;
 							// Rebuilds the labels. layoutMenu resets scrolling, so it is restored
 							// afterwards.
@@ -1979,7 +1979,7 @@ public class GameMIDlet extends MIDlet
 
 					if (alive)
 					{
-						// In stage 0, checkpoint holds the best time, with 0 meaning none. An
+						// In stage 0, a bestTime of 0 means there is none yet. An
 						// equal or slower time goes to 0x19, and a better one is stored and goes
 						// to 0x18.
 						if (world.stageIndex == 0)
@@ -1989,12 +1989,12 @@ public class GameMIDlet extends MIDlet
 								saveFlags |= 8;
 								setState (8);
 							}
-							else if (checkpoint != 0 && world.elapsedTicks >= checkpoint)
+							else if (bestTime != 0 && world.elapsedTicks >= bestTime)
 								setState (0x19);
 							else
 							{
 								// store the new best time
-								checkpoint = world.elapsedTicks;
+								bestTime = world.elapsedTicks;
 								saveGame();
 
 								setState (0x18);
@@ -2003,16 +2003,16 @@ public class GameMIDlet extends MIDlet
 						else
 						{
 							// the level's required item, if any, must be in the inventory
-							boolean keyK = true;
+							boolean hasItem = true;
 							if (world.pendingItem != -1)
 							{
-								keyK = false;
+								hasItem = false;
 								for (int i = 0; i < 32; i++)
 									if (world.inventory [i] == world.pendingItem)
-										keyK = true;
+										hasItem = true;
 							}
 
-							if (keyK)
+							if (hasItem)
 							{
 								if (world.cutsceneActive)
 								{
@@ -2027,12 +2027,12 @@ public class GameMIDlet extends MIDlet
 								else
 								{
 									// store the state for the next level
-									System.arraycopy (world.inventory, 0, levelSlots,
+									System.arraycopy (world.inventory, 0, levelInventory,
 											(world.stageIndex - 1) * 32, 32);
 									// Slot stageIndex - 1 is what the next level restores.
-									levelScores [world.stageIndex - 1] = (short) world.health;
-									levelExtra [world.stageIndex - 1] = (byte) world.ammoCount;
-									levelLives [world.stageIndex - 1] = (byte) world.flashActive;
+									levelHealth [world.stageIndex - 1] = (short) world.health;
+									levelAmmo [world.stageIndex - 1] = (byte) world.ammoCount;
+									levelWeapon [world.stageIndex - 1] = (byte) world.flashActive;
 
 									setState (0x09);
 									// levelsCleared now equals stageIndex. The map starts on the
@@ -2053,7 +2053,7 @@ public class GameMIDlet extends MIDlet
 					saveGame();
 					break;
 				}
-				if (keyPressed [passwordDigits [6]])
+				if (keyPressed [keyBindings [6]])
 					setState (20);
 				break;
 
@@ -2079,8 +2079,8 @@ public class GameMIDlet extends MIDlet
 				break;
 
 			case 0x1A:
-				sel_ = handleInput();
-				if (sel_ == 2)
+				choice = handleInput();
+				if (choice == 2)
 				{
 					// Rolls progress back, so finishing this level raises levelsCleared to
 					// stageIndex again.
@@ -2089,7 +2089,7 @@ public class GameMIDlet extends MIDlet
 					setState (0x13);
 					break;
 				}
-				if (sel_ == 1)
+				if (choice == 1)
 				{
 					setState (0x09);
 					scrollPos = (world.stageIndex - 1) << 8;
@@ -2099,8 +2099,8 @@ public class GameMIDlet extends MIDlet
 
 			case 0x1B:
 			case 0x1D:
-				sel_ = handleInput();
-				if (state == 0x1B && sel_ == 1)
+				choice = handleInput();
+				if (state == 0x1B && choice == 1)
 				{
 					// resume the level
 					world.transitionPhase = 0;
@@ -2108,18 +2108,18 @@ public class GameMIDlet extends MIDlet
 					state = 0x13;
 					break;
 				}
-				if (sel_ != -1)
+				if (choice != -1)
 				{
 					// restore the state stored at the end of the previous level
 					if (world.stageIndex > 1)
 					{
-						System.arraycopy (levelSlots, (world.stageIndex - 2) * 32, world.inventory, 0, 32);
-						world.health = levelScores [world.stageIndex - 2];
-						world.ammoCount = levelExtra [world.stageIndex - 2];
-						world.flashActive = levelLives [world.stageIndex - 2];
+						System.arraycopy (levelInventory, (world.stageIndex - 2) * 32, world.inventory, 0, 32);
+						world.health = levelHealth [world.stageIndex - 2];
+						world.ammoCount = levelAmmo [world.stageIndex - 2];
+						world.flashActive = levelWeapon [world.stageIndex - 2];
 					}
-					menuData [sel_ * 3 + 1] = 19;
-					moveDelay = 2;
+					menuData [choice * 3 + 1] = 19;
+					slideOut = 2;
 				}
 				break;
 
@@ -2197,12 +2197,12 @@ public class GameMIDlet extends MIDlet
 		int result = -1;
 
 		// a figure starts running along the floor now and then
-		if (flashType != -1)
-			flashTick++;
+		if (runnerType != -1)
+			runnerTick++;
 		else if (world.randomInt (0x40) == 0x20)
 		{
-			flashTick = 0;
-			flashType = world.randomInt (4);
+			runnerTick = 0;
+			runnerType = world.randomInt (4);
 		}
 
 		// scroll the background tiles
@@ -2211,25 +2211,25 @@ public class GameMIDlet extends MIDlet
 			scrollTiles();
 
 		// update sliding in and out
-		if (scrollDir != 0)
-			scrollDir -= 2;
-		else if (moveDelay != 0)
+		if (slideIn != 0)
+			slideIn -= 2;
+		else if (slideOut != 0)
 		{
-			moveDelay += 2;
+			slideOut += 2;
 			// At 16 the slide-out is complete and the selected entry's target state starts. update
 			// may rewrite that target first.
-			if (moveDelay == 16)
+			if (slideOut == 16)
 				setState (menuData [selectedSlot * 3 + 1]);
 		}
 		else
 		{
 			// make a selection
-			if ((keyPressed [passwordDigits [4]] || keyPressed [0x10] || keyPressed [0x12])
+			if ((keyPressed [keyBindings [4]] || keyPressed [0x10] || keyPressed [0x12])
 					&& selectedSlot != -1)
 			{
 				// items with a target state slide out, others are returned
 				if (menuData [selectedSlot * 3 + 1] != -1)
-					moveDelay = 2;
+					slideOut = 2;
 				else
 					result = selectedSlot;
 				return result;
@@ -2237,9 +2237,9 @@ public class GameMIDlet extends MIDlet
 
 			// up and down change the selection
 			int direction = 0;
-			if (keyPressed [passwordDigits [0]] || keyPressed [0x0C])
+			if (keyPressed [keyBindings [0]] || keyPressed [0x0C])
 				direction--;
-			if (keyPressed [passwordDigits [1]] || keyPressed [0x0D])
+			if (keyPressed [keyBindings [1]] || keyPressed [0x0D])
 				direction++;
 
 			if (direction != 0)
@@ -2311,11 +2311,11 @@ public class GameMIDlet extends MIDlet
 			}
 
 			// select the right column
-			if (keyPressed [passwordDigits [2]] || keyPressed [0x0E])
-				selectRow = 1;
+			if (keyPressed [keyBindings [2]] || keyPressed [0x0E])
+				selectColumn = 1;
 			// select the left column
-			if (keyPressed [passwordDigits [3]] || keyPressed [0x0F])
-				selectRow = 0;
+			if (keyPressed [keyBindings [3]] || keyPressed [0x0F])
+				selectColumn = 0;
 		}
 
 		// -1 when nothing was chosen or the chosen entry has a target state.
@@ -2443,7 +2443,7 @@ public class GameMIDlet extends MIDlet
 				if (i != 0)
 					System.arraycopy (current, 0, expanded, 0, i);
 				// look up the key binding
-				expanded [i] = keyChars.charAt (passwordDigits [current [i + 2] - '0']);
+				expanded [i] = keyChars.charAt (keyBindings [current [i + 2] - '0']);
 				if (i != current.length - 3)
 					System.arraycopy (current, i + 3, expanded, i + 1, current.length - i - 3);
 				current = expanded;
@@ -2458,17 +2458,17 @@ public class GameMIDlet extends MIDlet
 	 */
 	public final void initGame ()
 	{
-		// Fills every level from levelsCleared to 13 with starting state: score 1024, lives -1,
-		// extra 0, and slots 0 to 8 holding items 2 to 10. levelsCleared ends at 14, so all 15
+		// Fills every level from levelsCleared to 13 with starting state: health 1024, weapon -1,
+		// ammo 0, and slots 0 to 8 holding items 2 to 10. levelsCleared ends at 14, so all 15
 		// levels can be chosen on the map.
 		while (levelsCleared < 14)
 		{
-			levelScores [levelsCleared] = 1024;
-			levelLives [levelsCleared] = -1;
-			levelExtra [levelsCleared] = 0;
+			levelHealth [levelsCleared] = 1024;
+			levelWeapon [levelsCleared] = -1;
+			levelAmmo [levelsCleared] = 0;
 			for (int j = 0; j < 32; j++)
 				if (2 + j < 11)
-					levelSlots [levelsCleared * 32 + j] = (byte) (2 + j);
+					levelInventory [levelsCleared * 32 + j] = (byte) (2 + j);
 			levelsCleared++;
 		}
 

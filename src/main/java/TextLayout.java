@@ -184,10 +184,10 @@ public class TextLayout
             for (int row = 0; row < h2 + 4; row += 4)
             {
                 g.clipRect(x - 13, (y - 2) + row, 9 + 1, row >= h2 ? (h2 + 4) - row : 4);
-                g.drawImage(game.mapImage, x - 13, (y - 2) + row, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.frameImage, x - 13, (y - 2) + row, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.clipRect(x + width + 3, (y - 2) + row, 10, row >= h2 ? (h2 + 4) - row : 4);
-                g.drawImage(game.mapImage, (x + width) - 8 + 1, (y - 2) + row, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.frameImage, (x + width) - 8 + 1, (y - 2) + row, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
 

@@ -31,7 +31,7 @@ public class CampaignEndTest
 		Emulator.press (midlet, '8');
 		assertTrue (Emulator.waitFor (() -> midlet.world.inventory [0] == 6, 3000));
 		Emulator.leave (midlet, 26);
-		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.levelsCleared == 5 && midlet.scrollDir == 0, 10000));
+		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.levelsCleared == 5 && midlet.slideIn == 0, 10000));
 
 		// the fifteenth: its end plays the ending, then menu 28
 		Emulator.press (midlet, '#');

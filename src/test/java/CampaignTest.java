@@ -20,7 +20,7 @@ public class CampaignTest
 		Emulator.finishTraining (midlet);
 		Emulator.ready (midlet, 8);
 		Emulator.choose (midlet, 1);
-		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.scrollDir == 0, 10000));
+		assertTrue (Emulator.waitFor (() -> midlet.state == 9 && midlet.slideIn == 0, 10000));
 		return midlet;
 	}
 

@@ -52,7 +52,7 @@ public class Emulator
 		ready (midlet, 6);
 		choose (midlet, 1);
 		choose (midlet, 1);
-		assertTrue (waitFor (() -> midlet.state == 9 && midlet.scrollPos == 14 * 256 && midlet.scrollDir == 0, 10000));
+		assertTrue (waitFor (() -> midlet.state == 9 && midlet.scrollPos == 14 * 256 && midlet.slideIn == 0, 10000));
 	}
 
 	/** from the main menu, starts the training hall (stage 0 with the HUD hidden) and closes its dialog */
@@ -138,7 +138,7 @@ public class Emulator
 	public static void ready (final GameMIDlet midlet, final int state) throws InterruptedException
 	{
 		assertTrue ("state " + state, waitFor (() -> midlet.state == state
-				&& midlet.scrollDir == 0 && midlet.moveDelay == 0 && midlet.selectedSlot != -1, 5000));
+				&& midlet.slideIn == 0 && midlet.slideOut == 0 && midlet.selectedSlot != -1, 5000));
 	}
 
 	/** moves the menu's selection to the entry with up and down, then selects it */
@@ -154,7 +154,7 @@ public class Emulator
 		assertEquals (entry, midlet.selectedSlot);
 		press (midlet, Canvas.FIRE);
 		// an entry with a target state slides out first
-		waitFor (() -> midlet.moveDelay == 0, 3000);
+		waitFor (() -> midlet.slideOut == 0, 3000);
 	}
 
 	/** the text that a sprite of the current state shows */

@@ -13,7 +13,7 @@ public class KeyBindingsTest
 	public void rebindsSwapsResetsAndKeepsKeys () throws Exception
 	{
 		final GameMIDlet midlet = Emulator.toMainMenu ();
-		assertArrayEquals (DEFAULTS, midlet.passwordDigits);
+		assertArrayEquals (DEFAULTS, midlet.keyBindings);
 		Emulator.choose (midlet, 3);
 		Emulator.choose (midlet, 1);
 		Emulator.ready (midlet, 14);
@@ -30,7 +30,7 @@ public class KeyBindingsTest
 		Emulator.choose (midlet, 0);
 		Emulator.press (midlet, '9');
 		assertTrue (Emulator.waitFor (() -> midlet.menuCursor == 0, 2000));
-		assertArrayEquals (new byte [] {9, 2, 4, 6, 5, 11, 10}, midlet.passwordDigits);
+		assertArrayEquals (new byte [] {9, 2, 4, 6, 5, 11, 10}, midlet.keyBindings);
 		assertEquals ("Up: 9", Emulator.text (midlet, 2));
 		assertEquals ("Down: 2", Emulator.text (midlet, 3));
 
@@ -41,8 +41,8 @@ public class KeyBindingsTest
 
 		// reset restores the defaults
 		Emulator.choose (midlet, 8);
-		assertTrue (Emulator.waitFor (() -> midlet.passwordDigits [0] == 2, 2000));
-		assertArrayEquals (DEFAULTS, midlet.passwordDigits);
+		assertTrue (Emulator.waitFor (() -> midlet.keyBindings [0] == 2, 2000));
+		assertArrayEquals (DEFAULTS, midlet.keyBindings);
 
 		// rebind fire to 0, leave the menu with the new fire key, and restart
 		Emulator.ready (midlet, 14);
@@ -58,6 +58,6 @@ public class KeyBindingsTest
 		Emulator.press (midlet, '0');
 		Emulator.ready (midlet, 16);
 		Emulator.choose (midlet, 2);
-		assertArrayEquals (new byte [] {2, 8, 4, 6, 0, 11, 10}, Emulator.restart (midlet).passwordDigits);
+		assertArrayEquals (new byte [] {2, 8, 4, 6, 0, 11, 10}, Emulator.restart (midlet).keyBindings);
 	}
 }

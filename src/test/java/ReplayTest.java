@@ -33,7 +33,7 @@ public class ReplayTest
 		Emulator.ready (midlet, 6);
 		Emulator.choose (midlet, 2);
 		Emulator.choose (midlet, 2);
-		assertTrue (Emulator.waitFor (() -> midlet.state == 10 && midlet.scrollPos == 13 * 256 && midlet.scrollDir == 0, 10000));
+		assertTrue (Emulator.waitFor (() -> midlet.state == 10 && midlet.scrollPos == 13 * 256 && midlet.slideIn == 0, 10000));
 		Emulator.press (midlet, '4');
 		assertTrue (Emulator.waitFor (() -> midlet.scrollPos == 12 * 256, 3000));
 		Emulator.press (midlet, '5');

@@ -11,27 +11,27 @@ public class SaveRecordTest
 	{
 		GameMIDlet midlet = Emulator.toMainMenu ();
 		midlet.levelsCleared = 3;
-		midlet.levelScores [2] = 700;
-		midlet.levelLives [2] = 3;
-		midlet.levelExtra [2] = 5;
-		midlet.levelSlots [2 * 32 + 1] = 7;
-		midlet.checkpoint = 70000;
+		midlet.levelHealth [2] = 700;
+		midlet.levelWeapon [2] = 3;
+		midlet.levelAmmo [2] = 5;
+		midlet.levelInventory [2 * 32 + 1] = 7;
+		midlet.bestTime = 70000;
 		midlet.world.collectedFlags [1] = 4;
 		midlet.saveGame ();
 
 		// a save with equal up and down keys is not written
 		midlet.levelsCleared = 9;
-		midlet.passwordDigits [1] = midlet.passwordDigits [0];
+		midlet.keyBindings [1] = midlet.keyBindings [0];
 		midlet = Emulator.restart (midlet);
 
 		assertEquals (3, midlet.levelsCleared);
-		assertEquals (700, midlet.levelScores [2]);
-		assertEquals (3, midlet.levelLives [2]);
-		assertEquals (5, midlet.levelExtra [2]);
-		assertEquals (7, midlet.levelSlots [2 * 32 + 1]);
-		// only the low 16 bits of the checkpoint are kept
-		assertEquals (4464, midlet.checkpoint);
+		assertEquals (700, midlet.levelHealth [2]);
+		assertEquals (3, midlet.levelWeapon [2]);
+		assertEquals (5, midlet.levelAmmo [2]);
+		assertEquals (7, midlet.levelInventory [2 * 32 + 1]);
+		// only the low 16 bits of the best time are kept
+		assertEquals (4464, midlet.bestTime);
 		assertArrayEquals (new byte [] {3, 4}, midlet.world.collectedFlags);
-		assertArrayEquals (KeyBindingsTest.DEFAULTS, midlet.passwordDigits);
+		assertArrayEquals (KeyBindingsTest.DEFAULTS, midlet.keyBindings);
 	}
 }

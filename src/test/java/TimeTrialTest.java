@@ -28,7 +28,7 @@ public class TimeTrialTest
 		assertEquals ("No best time yet.", Emulator.text (midlet, 3));
 		run (midlet, 0);
 		Emulator.ready (midlet, 24);
-		final int best = midlet.checkpoint;
+		final int best = midlet.bestTime;
 		assertTrue (best > 0);
 		midlet.world.formatTime (best);
 		final String shown = new String (midlet.world.timerChars);
@@ -36,7 +36,7 @@ public class TimeTrialTest
 
 		run (midlet, best + 10);
 		Emulator.ready (midlet, 25);
-		assertEquals (best, midlet.checkpoint);
+		assertEquals (best, midlet.bestTime);
 
 		Emulator.choose (midlet, 3);
 		midlet = Emulator.restart (midlet);

@@ -12,12 +12,12 @@ public class UnlockTest
 	/** on the map of the state: types the code, which draws the map anew, and scrolls with 4 and 6 */
 	static void unlockOnMap (final GameMIDlet midlet, final int state) throws Exception
 	{
-		assertTrue (Emulator.waitFor (() -> midlet.state == state && midlet.scrollDir == 0, 10000));
+		assertTrue (Emulator.waitFor (() -> midlet.state == state && midlet.slideIn == 0, 10000));
 		assertEquals (0, midlet.levelsCleared);
 		Emulator.type (midlet, "860620");
 		// the map scrolls to the newest level
 		assertTrue (Emulator.waitFor (() -> midlet.levelsCleared == 14 && midlet.state == state
-				&& midlet.scrollPos == 14 * 256 && midlet.scrollDir == 0, 10000));
+				&& midlet.scrollPos == 14 * 256 && midlet.slideIn == 0, 10000));
 		Emulator.press (midlet, '4');
 		assertTrue (Emulator.waitFor (() -> midlet.scrollPos == 13 * 256, 3000));
 		Emulator.press (midlet, '6');
