@@ -373,10 +373,10 @@ public class GameCanvas extends Canvas {
                 // shorts as a world-unit clip rectangle for this actor's tiles.
                 if (readByte() != -1) {
                     scriptPos--;
-                    actors[index].originY = readShort();
-                    actors[index].animTime = readShort();
-                    actors[index].rowBytes = readShort();
-                    actors[index].flags = readShort();
+                    actors[index].clipLeft = readShort();
+                    actors[index].clipTop = readShort();
+                    actors[index].clipRight = readShort();
+                    actors[index].clipBottom = readShort();
                 }
                 break;
             }
@@ -494,11 +494,11 @@ public class GameCanvas extends Canvas {
                     // Path layout: byte 0 is 1 for a looping path, any other value stops at the
                     // end. Then come five-byte points: x high, x low, y high, y low, and ticks to
                     // the next point.
-                    actors[actorIndex].mask = new byte[numPoints];
+                    actors[actorIndex].path = new byte[numPoints];
                     for (int i = 0; i < numPoints; i++)
-                        actors[actorIndex].mask[i] = (byte) readUByte();
+                        actors[actorIndex].path[i] = (byte) readUByte();
                 }
-                actors[actorIndex].flipped = readUByte() == 1;
+                actors[actorIndex].followsPath = readUByte() == 1;
                 break;
             }
             // Holds the camera on a fixed world point for the given number of ticks. updateGame
@@ -823,12 +823,12 @@ public class GameCanvas extends Canvas {
             int ay = actors[z].y;
             int actorWidth = actors[z].width;
             int actorHeight = actors[z].height;
-            // originY, animTime, rowBytes and flags hold the clip rectangle from the actor record,
+            // clipLeft, clipTop, clipRight and clipBottom hold the clip rectangle from the actor record,
             // converted here to pixels. Equal left and right edges mean no clip.
-            int rx1 = (actors[z].originY * 24 >> 8) + msx;
-            int ry1 = (actors[z].animTime * 24 >> 8) + msy;
-            int rx2 = (actors[z].rowBytes * 24 >> 8) + msx;
-            int ry2 = (actors[z].flags * 24 >> 8) + msy;
+            int rx1 = (actors[z].clipLeft * 24 >> 8) + msx;
+            int ry1 = (actors[z].clipTop * 24 >> 8) + msy;
+            int rx2 = (actors[z].clipRight * 24 >> 8) + msx;
+            int ry2 = (actors[z].clipBottom * 24 >> 8) + msy;
             int py = (ay * 24 >> 8) + msy;
             int ti = 0;
             for (int ty = 0; ty < actorHeight; ty++, py += 24) {
@@ -1291,39 +1291,39 @@ public class GameCanvas extends Canvas {
      */
     public final int actorOffset(int actorIndex, int timeOffset) {
         int ab = (actors[actorIndex].y << 0x10) + actors[actorIndex].x;
-        if (actors[actorIndex].flipped && timeOffset != 0) {
+        if (actors[actorIndex].followsPath && timeOffset != 0) {
             int pp = actors[actorIndex].pathPos + timeOffset;
             int totalT = 0;
             int i = 1;
-            while (i < actors[actorIndex].mask.length - 4) {
-                totalT += actors[actorIndex].mask[i + 4] & 0xff;
+            while (i < actors[actorIndex].path.length - 4) {
+                totalT += actors[actorIndex].path[i + 4] & 0xff;
                 i += 5;
             }
             // Past the end of the path, a looping path wraps and any other stays at its last
             // point.
             if (pp > totalT) {
-                if (actors[actorIndex].mask[0] == 1)
+                if (actors[actorIndex].path[0] == 1)
                     pp %= totalT;
                 else pp = totalT;
             }
             int t = 0;
             i = 1;
-            while (i < actors[actorIndex].mask.length - 4) {
-                int dt = t + (actors[actorIndex].mask[i + 4] & 0xff);
+            while (i < actors[actorIndex].path.length - 4) {
+                int dt = t + (actors[actorIndex].path[i + 4] & 0xff);
                 if (pp <= dt) {
-                    int xa = (actors[actorIndex].mask[i] & 0xff) << 8 | actors[actorIndex].mask[i + 1] & 0xff;
-                    int ya = ((actors[actorIndex].mask[i + 2] & 0xff) << 8 |
-                            actors[actorIndex].mask[i + 3] & 0xff);
-                    int xb = (actors[actorIndex].mask[i + 5] & 0xff) << 8 |
-                            actors[actorIndex].mask[i + 6] & 0xff;
-                    int yb = (actors[actorIndex].mask[i + 7] & 0xff) << 8 |
-                            actors[actorIndex].mask[i + 8] & 0xff;
+                    int xa = (actors[actorIndex].path[i] & 0xff) << 8 | actors[actorIndex].path[i + 1] & 0xff;
+                    int ya = ((actors[actorIndex].path[i + 2] & 0xff) << 8 |
+                            actors[actorIndex].path[i + 3] & 0xff);
+                    int xb = (actors[actorIndex].path[i + 5] & 0xff) << 8 |
+                            actors[actorIndex].path[i + 6] & 0xff;
+                    int yb = (actors[actorIndex].path[i + 7] & 0xff) << 8 |
+                            actors[actorIndex].path[i + 8] & 0xff;
                     // Linear between points. For example, from x 0 to 256 over 8 ticks, 2 ticks in
                     // gives 64.
                     xa += (xb - xa) * (pp - t) / (dt - t);
                     ya += (yb - ya) * (pp - t) / (dt - t);
                     ab = xa | (ya << 0x10);
-                    i = actors[actorIndex].mask.length;
+                    i = actors[actorIndex].path.length;
                 }
                 t = dt;
                 i += 5;
@@ -1631,24 +1631,24 @@ public class GameCanvas extends Canvas {
         }
         // x and y take the position at pathPos + 1, and pathPos then advances to match.
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].flipped) {
+            if (actors[i].followsPath) {
                 int ab = actorOffset(i, 1);
                 actors[i].x = ab & 0xffff;
                 actors[i].y = (ab >> 16) & 0xffff;
                 int count = 0;
                 int j = 1;
-                while (j < actors[i].mask.length - 4) {
-                    count += actors[i].mask[j + 4] & 0xff;
+                while (j < actors[i].path.length - 4) {
+                    count += actors[i].path[j + 4] & 0xff;
                     j += 5;
                 }
-                // A finished non-looping path is dropped by nulling mask; the block-push states
+                // A finished non-looping path is dropped by nulling it; the block-push states
                 // watch for that.
                 if (++actors[i].pathPos >= count) {
-                    if (actors[i].mask[0] == 1)
+                    if (actors[i].path[0] == 1)
                         actors[i].pathPos = 0;
                     else {
-                        actors[i].mask = null;
-                        actors[i].flipped = false;
+                        actors[i].path = null;
+                        actors[i].followsPath = false;
                     }
                 }
             }
@@ -1953,31 +1953,31 @@ public class GameCanvas extends Canvas {
                     }
                     if (slideDir != 0) {
                         // build a one-shot path that moves the pushed block one tile
-                        actors[lastTargetActor].mask = new byte[(7) * 5];
+                        actors[lastTargetActor].path = new byte[(7) * 5];
                         for (int n = 0; n < 7; n++) {
                             // Byte 0 of the path is 0, so it does not loop. Bytes 5, 10 and so on
                             // give each segment 3 ticks.
-                            actors[lastTargetActor].mask[(n) * 5 + 0] = (byte) (n == 0 ? 0 : 3);
-                            actors[lastTargetActor].mask[(n) * 5 + 3] = (byte) (actors[lastTargetActor].y >> 8);
-                            actors[lastTargetActor].mask[(n) * 5 + 4] = (byte) (actors[lastTargetActor].y & 0xff);
+                            actors[lastTargetActor].path[(n) * 5 + 0] = (byte) (n == 0 ? 0 : 3);
+                            actors[lastTargetActor].path[(n) * 5 + 3] = (byte) (actors[lastTargetActor].y >> 8);
+                            actors[lastTargetActor].path[(n) * 5 + 4] = (byte) (actors[lastTargetActor].y & 0xff);
                             // Points come in pairs at the same position, so the block moves a
                             // third of a tile, pauses, and repeats. x offsets are 0, 0, 85, 85,
                             // 170, 170, 256, over 18 ticks.
                             int xc = (actors[lastTargetActor].x + slideDir * ((n >> 1) * (8 * 32)) / 3 * (1 - ((playerState & 1) << 1)));
-                            actors[lastTargetActor].mask[(n) * 5 + 1] = (byte) (xc >> 8);
-                            actors[lastTargetActor].mask[(n) * 5 + 2] = (byte) (xc & 0xff);
+                            actors[lastTargetActor].path[(n) * 5 + 1] = (byte) (xc >> 8);
+                            actors[lastTargetActor].path[(n) * 5 + 2] = (byte) (xc & 0xff);
                         }
                         actors[lastTargetActor].pathPos = 0;
-                        actors[lastTargetActor].flipped = true;
+                        actors[lastTargetActor].followsPath = true;
                     }
                 }
                 k = 1;
             }
             if (k == 0 && ((playerState & ~1) == 28 ||
                     (playerState & ~1) == 30)) {
-                // The block's path ends by nulling its mask, which returns the player to the
+                // The block's path ends by being nulled, which returns the player to the
                 // push-ready state.
-                if (actors[lastTargetActor].mask == null)
+                if (actors[lastTargetActor].path == null)
                     nextState = ((playerState & ~1) == 28 ? 32 : 34)
                             + (playerState & 1);
                 k = 1;

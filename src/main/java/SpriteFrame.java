@@ -9,11 +9,11 @@ public class SpriteFrame
     public byte alpha[];
     public byte palette[];
 
-    public byte mask[];
-    public int originX, originY;
-    public int flags, animTime;
-    public boolean flipped;
-    public int rowBytes;
+    public byte path[];
+    public int originX, clipLeft;
+    public int clipBottom, clipTop;
+    public boolean followsPath;
+    public int clipRight;
     public int pathPos;
 
     public SpriteFrame(int x, int y, int width, int height, byte pixels[], byte alpha[], byte palette[])
