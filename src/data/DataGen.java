@@ -508,7 +508,7 @@ public class DataGen
 
 
 	/**
-	 * the 16 stage scripts and their packed map layers, and levelAnimIds
+	 * the 16 stage scripts and their packed map layers, and stageTextBase
 	 */
 	public static void writeStages () throws Exception
 	{

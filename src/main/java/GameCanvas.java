@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas {
     public Image grenadeSprite;
     public TextLayout dialog;
     public TextLayout itemLabel;
-    public TextLayout inventoryCursor;
+    public TextLayout itemName;
     /**
      * Index 0 is the level map, which is painted into viewBuffer. Every other entry is drawn over
      * it each frame in index order. loadLevel sets this to null, and the map record of the stage
@@ -55,11 +55,11 @@ public class GameCanvas extends Canvas {
     public SpriteFrame[] actors;
     public byte[] animTable;
     public short[] tileFlags;
-    public byte[] levelAnimIds;
+    public byte[] stageTextBase;
     public int[] stageDataOffsets;
     public int[] objectDefs;
     public byte[] enemyDefs;
-    public byte[] textSubstitutions;
+    public byte[] conditionRules;
     public boolean isCrouched;
     public boolean showSpeech;
     public boolean pushedThisFrame;
@@ -81,10 +81,10 @@ public class GameCanvas extends Canvas {
     public int health;
     public int fallCount;
     public int targetCursor;
-    public int flashActive;
+    public int weapon;
     public int ammoCount;
     public int selectedSlot;
-    public int selectedItemId;
+    public int receptacle;
     public boolean leftHeld;
     public boolean rightHeld;
     public boolean upHeld;
@@ -126,10 +126,10 @@ public class GameCanvas extends Canvas {
     public byte[][] scriptBlocks;
     public byte[] switchStates;
     public short[] timers;
-    public boolean hudHidden;
-    public boolean cutsceneActive;
+    public boolean training;
+    public boolean replaying;
     public boolean dialogOpen;
-    public boolean triggeredOnce;
+    public boolean zoneHintShown;
     public int stageIndex;
     public int pendingItem;
     public int transitionPhase;
@@ -236,10 +236,10 @@ public class GameCanvas extends Canvas {
             // Must stay ahead of the objectImages loop below, which reads its offsets from
             // objectDefs. objectDefs holds three ints per object: offset, length and flags.
             tileFlags = midlet.readShorts(45760, 64 << 2);
-            levelAnimIds = midlet.readBytes(46376, 16);
+            stageTextBase = midlet.readBytes(46376, 16);
             stageDataOffsets = midlet.readInts(46016, 16 << 3);
             objectDefs = midlet.readInts(46232, 12 * 12);
-            textSubstitutions = midlet.readBytes(46503, 29 << 1);
+            conditionRules = midlet.readBytes(46503, 29 << 1);
         }
         if (part == 1) {
             int[] itemPairs = midlet.readInts(46144, 11 << 3);
@@ -400,9 +400,9 @@ public class GameCanvas extends Canvas {
                 else if (health > 1024) health = 1024;
                 break;
             case 13: {
-                // With flashActive at -1, shots deal one point and use no ammo. Pickup kind 3 sets
+                // With weapon at -1, shots deal one point and use no ammo. Pickup kind 3 sets
                 // it again, with 6 rounds.
-                flashActive = -1;
+                weapon = -1;
                 ammoCount = 0;
                 for (int i = 0; i < 32; i++)
                     inventory[i] = -1;
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 22: {
                 dialog = new TextLayout(midlet);
-                dialog.layoutTextRange((levelAnimIds[stageIndex] & 0xff) + readUByte(), 3, 96);
+                dialog.layoutTextRange((stageTextBase[stageIndex] & 0xff) + readUByte(), 3, 96);
                 midlet.pollKey();
                 break;
             }
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas {
             }
             case 24: {
                 dialog = new TextLayout(midlet);
-                dialog.layoutTextRange((levelAnimIds[stageIndex] & 0xff) + readUByte(), 2, 25 * 4);
+                dialog.layoutTextRange((stageTextBase[stageIndex] & 0xff) + readUByte(), 2, 25 * 4);
                 midlet.pollKey();
                 break;
             }
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas {
 
     /**
      * Resets per-level state, parses the stage record and runs its setup commands. Health,
-     * inventory, flashActive and ammoCount are not touched here.
+     * inventory, weapon and ammoCount are not touched here.
      */
     public final void loadLevel() {
         final int STRIDE_ACTOR_CMD = 9;
@@ -580,10 +580,10 @@ public class GameCanvas extends Canvas {
         lastTileX = -10000;
         cameraLockTimer = -1;
         targetCursor = -1;
-        selectedItemId = -1;
+        receptacle = -1;
         selectedSlot = playerWorldY = transitionPhase = transitionTimer = elapsedTicks = 0;
         dialogOpen =
-                triggeredOnce =
+                zoneHintShown =
                 isCrouched =
                 showSpeech =
                 leftHeld =
@@ -1054,14 +1054,14 @@ public class GameCanvas extends Canvas {
         g.setColor(10027025);
         g.drawLine(6, 16, 5 + barWidth, 16);
         g.drawImage(hudFrame, 3, 3, Graphics.TOP | Graphics.LEFT);
-        if (flashActive != -1) {
+        if (weapon != -1) {
             g.setColor(0);
             g.drawImage(itemIcons[3], 130, 2 + (midlet.font.getHeight() - itemIcons[3].getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
             g.drawString(String.valueOf(ammoCount), 132 - itemIcons[3].getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
         }
-        // The timer box appears only on stage 0 while the HUD is shown. Its digits turn red once
+        // The timer box appears only on stage 0 outside training. Its digits turn red once
         // elapsedTicks reaches a non-zero midlet.bestTime.
-        if (stageIndex == 0 && !hudHidden) {
+        if (stageIndex == 0 && !training) {
             formatTime(elapsedTicks);
             int textH = midlet.font.getHeight();
             int charWidth = midlet.font.charWidth('0');
@@ -1172,15 +1172,15 @@ public class GameCanvas extends Canvas {
         g.drawLine(slotX - 6, slotY + 16, slotX - 6, slotY + 16);
         g.drawLine(slotX + 77, slotY + 18, slotX + 80, slotY + 15);
         g.drawLine(slotX + 78, slotY + 16, slotX + 79, slotY + 15);
-        // inventoryCursor is set to null whenever the selection changes, so the name of the
+        // itemName is set to null whenever the selection changes, so the name of the
         // selected item (text 62 + item id) is laid out again.
-        if (inventoryCursor == null) {
-            inventoryCursor = new TextLayout(midlet);
-            inventoryCursor.layoutTextRange(62 + inventory[selectedSlot], 0, dialog.width);
-            inventoryCursor.color = 0;
+        if (itemName == null) {
+            itemName = new TextLayout(midlet);
+            itemName.layoutTextRange(62 + inventory[selectedSlot], 0, dialog.width);
+            itemName.color = 0;
             if (!forDialog) itemLabel = null;
         }
-        inventoryCursor.draw(g, x, y + 18 + 16 + midlet.font.getHeight());
+        itemName.draw(g, x, y + 18 + 16 + midlet.font.getHeight());
         if (itemLabel == null) {
             itemLabel = new TextLayout(midlet);
             if (forDialog)
@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas {
     /**
      * Evaluates a length-prefixed condition. Bytes with the top bit set are symbols, pushed with
      * that bit cleared. Other bytes are tests that push '1' or '0'. The stack is then rewritten
-     * with the textSubstitutions rules, and the result is true when the '1' symbol is what
+     * with the conditionRules rules, and the result is true when the '1' symbol is what
      * remains.
      */
     public final boolean checkCondition(byte[] condScript, int scriptStart) {
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas {
                         si += 5;
                         break;
                     case 1:
-                        conditionMet = hudHidden;
+                        conditionMet = training;
                         break;
                     case 2:
                         conditionMet = switchStates[condScript[si++]] == 1;
@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas {
                         conditionMet = true;
                         break;
                     case 6:
-                        conditionMet = condScript[si] == selectedItemId && condScript[si + 1] == inventory[selectedSlot];
+                        conditionMet = condScript[si] == receptacle && condScript[si + 1] == inventory[selectedSlot];
                         si += 2;
                         break;
                     case 7:
@@ -1392,17 +1392,17 @@ public class GameCanvas extends Canvas {
             if (stack[1] == -1) break;
             // Rule layout: a length n, n symbols to match, then one replacement symbol. Rules are
             // n + 2 bytes apart.
-            for (si = 0; si < textSubstitutions.length; si += 2 + textSubstitutions[si]) {
-                for (int i = 0; i < stack.length - textSubstitutions[si] && stack[i] != -1; i++) {
+            for (si = 0; si < conditionRules.length; si += 2 + conditionRules[si]) {
+                for (int i = 0; i < stack.length - conditionRules[si] && stack[i] != -1; i++) {
                     boolean conditionMet = true;
                     int j;
-                    for (j = 0; conditionMet && j < textSubstitutions[si]; j++)
-                        if (stack[i + j] != textSubstitutions[si + j + 1]) conditionMet = false;
+                    for (j = 0; conditionMet && j < conditionRules[si]; j++)
+                        if (stack[i + j] != conditionRules[si + j + 1]) conditionMet = false;
                     if (conditionMet) {
                         // Collapses the n matched symbols into one by shifting the rest left over
                         // them.
-                        System.arraycopy(stack, i + textSubstitutions[si], stack, i + 1, stack.length - i - textSubstitutions[si]);
-                        stack[i] = textSubstitutions[si + j + 1];
+                        System.arraycopy(stack, i + conditionRules[si], stack, i + 1, stack.length - i - conditionRules[si]);
+                        stack[i] = conditionRules[si + j + 1];
                     }
                 }
             }
@@ -1447,7 +1447,7 @@ public class GameCanvas extends Canvas {
                         si++;
                         break;
                     case 6:
-                        conditionMet = (c == eventType && conditionScript[si] == selectedItemId && conditionScript[si + 1] == inventory[selectedSlot]);
+                        conditionMet = (c == eventType && conditionScript[si] == receptacle && conditionScript[si + 1] == inventory[selectedSlot]);
                         si += 2;
                         break;
                     default:
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas {
                  k += dir);
             if (k >= 0 && k < 32) {
                 selectedSlot = k;
-                inventoryCursor = null;
+                itemName = null;
             }
             midlet.pollKey();
         }
@@ -1532,7 +1532,7 @@ public class GameCanvas extends Canvas {
             return;
         }
         if (transitionTimer != 0) return;
-        if (stageIndex == 0 && !hudHidden) elapsedTicks++;
+        if (stageIndex == 0 && !training) elapsedTicks++;
         // Skipping also puts pendingItem, when set, into the first free inventory slot.
         if (cheatSkipLevel) {
             cheatSkipLevel = false;
@@ -1547,25 +1547,25 @@ public class GameCanvas extends Canvas {
             return;
         }
         // While the item menu is open, only the menu gets input. Cancel closes it. Fire tries the
-        // item against the receptacle in selectedItemId through type 6 triggers, and shows text 37
+        // item against the receptacle through type 6 triggers, and shows text 37
         // if none ran.
         if (dialogOpen) {
             if (midlet.keyPressed[midlet.keyBindings[6]]) {
                 dialogOpen = false;
                 dialog = null;
                 itemLabel = null;
-                inventoryCursor = null;
+                itemName = null;
                 midlet.pollKey();
             } else if (handleInventoryNav()) {
                 dialogOpen = false;
                 dialog = null;
                 itemLabel = null;
-                inventoryCursor = null;
+                itemName = null;
                 if (!fireTriggers(6, -1)) {
                     dialog = new TextLayout(midlet);
                     dialog.layoutTextRange(37, 2, 25 * 4);
                 }
-                selectedItemId = -1;
+                receptacle = -1;
                 playerState = 54 + (playerState & 1);
                 animFrame = 0;
             }
@@ -2097,9 +2097,9 @@ public class GameCanvas extends Canvas {
                                     else xa = xc;
                                 }
                             }
-                        // An NPC loses 1 point per shot, or 2 while flashActive is set. A hit
+                        // An NPC loses 1 point per shot, or 2 while weapon is set. A hit
                         // switch toggles only if its block for the current state allows it.
-                        if (hitType == 0) npcs[hitIndex * 9 + 5] -= flashActive == -1 ? 1 : 2;
+                        if (hitType == 0) npcs[hitIndex * 9 + 5] -= weapon == -1 ? 1 : 2;
                         else if (hitType == 1 &&
                                 (scriptBlocks[(hitIndex << 1) +
                                         enemies[hitIndex * 8 + 6]] == null ||
@@ -2113,12 +2113,12 @@ public class GameCanvas extends Canvas {
                             fireTriggers(2, enemies[hitIndex * 8 + 5]);
                         }
                     }
-                    // Ammo counts down only while flashActive is set, and reaching 0 clears it to
+                    // Ammo counts down only while weapon is set, and reaching 0 clears it to
                     // -1.
-                    if (flashActive != -1) {
+                    if (weapon != -1) {
                         ammoCount--;
                         if (ammoCount == 0)
-                            flashActive = -1;
+                            weapon = -1;
                     }
                     if ((playerState & ~1) != 0x30) nextState = 8 + (playerState & 1);
                     k = 1;
@@ -2161,16 +2161,16 @@ public class GameCanvas extends Canvas {
                                             n = 100;
                                         }
                                     if (selectedSlot != -1) {
-                                        // selectedItemId holds the receptacle's enemy slot, which
+                                        // receptacle holds the receptacle's enemy slot, which
                                         // condition test 6 and trigger type 6 compare against.
-                                        selectedItemId = slot;
+                                        receptacle = slot;
                                         dialogOpen = true;
                                         dialog = new TextLayout(midlet);
                                         dialog.layoutMode = 10;
                                         dialog.width = 96;
                                         dialog.height = 38 + midlet.font.getHeight() * 3;
                                         dialog.scrollFraction = 16;
-                                        inventoryCursor = null;
+                                        itemName = null;
                                     } else {
                                         dialog = new TextLayout(midlet);
                                         dialog.layoutTextRange(50, 2, 25 * 4);
@@ -2230,10 +2230,10 @@ public class GameCanvas extends Canvas {
                     i += 7 + triggerZones[i + 6];
                 }
                 // If no zone matched, text 49 is shown, once per level.
-                if (k == 0 && !triggeredOnce) {
+                if (k == 0 && !zoneHintShown) {
                     dialog = new TextLayout(midlet);
                     dialog.layoutTextRange(49, 2, 25 * 4);
-                    triggeredOnce = true;
+                    zoneHintShown = true;
                     nextState = (isCrouched ? 8 : 0)
                             + (playerState & 1);
                     k = 1;
@@ -2299,12 +2299,12 @@ public class GameCanvas extends Canvas {
                             health = 1024;
                             break;
                         case 2:
-                            // Kind 2 adds 6 rounds only while flashActive is set. Kinds above 3 go
+                            // Kind 2 adds 6 rounds only while weapon is set. Kinds above 3 go
                             // into the first free slot and are lost when all 32 are full.
-                            if (flashActive != -1) ammoCount += 2 * 3;
+                            if (weapon != -1) ammoCount += 2 * 3;
                             break;
                         case 3:
-                            flashActive = 3;
+                            weapon = 3;
                             ammoCount = 2 * 3;
                             break;
                         default:

@@ -912,7 +912,7 @@ public class GameMIDlet extends MIDlet
 			// item list
 			case 0x17:
 				world.selectedSlot = 0;
-				world.inventoryCursor = null;
+				world.itemName = null;
 				world.dialog = new TextLayout (this);
 				world.dialog.layoutMode = 10;
 				world.dialog.width = 0x60;
@@ -1768,7 +1768,7 @@ public class GameMIDlet extends MIDlet
 				if (sel == 1)
 				{
 					world.stageIndex = 0;
-					world.hudHidden = true;
+					world.training = true;
 
 					// Redirects entry 1's target to gameplay (19) before the slide-out.
 					menuData [sel * 3 + 1] = 19;
@@ -1807,15 +1807,15 @@ public class GameMIDlet extends MIDlet
 									0, 32);
 							world.health = levelHealth [world.stageIndex - 2];
 							world.ammoCount = levelAmmo [world.stageIndex - 2];
-							world.flashActive = levelWeapon [world.stageIndex - 2];
+							world.weapon = levelWeapon [world.stageIndex - 2];
 						}
-						world.hudHidden = false;
+						world.training = false;
 
-						world.cutsceneActive = (state == 10);
+						world.replaying = (state == 10);
 
 						// Replaying an older level from state 9 goes through menu 26 first. State
 						// 10 and the newest level start play directly.
-						setState ((!world.cutsceneActive && world.stageIndex != (levelsCleared + 1)) ? 26
+						setState ((!world.replaying && world.stageIndex != (levelsCleared + 1)) ? 26
 								: 19);
 					}
 				}
@@ -1861,7 +1861,7 @@ public class GameMIDlet extends MIDlet
 				if (handleInput() != -1)
 				{
 					world.stageIndex = 0;
-					world.hudHidden = false;
+					world.training = false;
 					setState (19);
 				}
 				break;
@@ -1984,7 +1984,7 @@ public class GameMIDlet extends MIDlet
 						// to 0x18.
 						if (world.stageIndex == 0)
 						{
-							if (world.hudHidden)
+							if (world.training)
 							{
 								saveFlags |= 8;
 								setState (8);
@@ -2014,7 +2014,7 @@ public class GameMIDlet extends MIDlet
 
 							if (hasItem)
 							{
-								if (world.cutsceneActive)
+								if (world.replaying)
 								{
 									setState (0x0A);
 									scrollPos = (world.stageIndex - 1) << 8;
@@ -2032,7 +2032,7 @@ public class GameMIDlet extends MIDlet
 									// Slot stageIndex - 1 is what the next level restores.
 									levelHealth [world.stageIndex - 1] = (short) world.health;
 									levelAmmo [world.stageIndex - 1] = (byte) world.ammoCount;
-									levelWeapon [world.stageIndex - 1] = (byte) world.flashActive;
+									levelWeapon [world.stageIndex - 1] = (byte) world.weapon;
 
 									setState (0x09);
 									// levelsCleared now equals stageIndex. The map starts on the
@@ -2047,7 +2047,7 @@ public class GameMIDlet extends MIDlet
 					}
 					// failed level
 					else
-						setState (world.hudHidden && world.stageIndex == 0 ? 6 : 29);
+						setState (world.training && world.stageIndex == 0 ? 6 : 29);
 
 					// Saved after every run end, failures included.
 					saveGame();
@@ -2116,7 +2116,7 @@ public class GameMIDlet extends MIDlet
 						System.arraycopy (levelInventory, (world.stageIndex - 2) * 32, world.inventory, 0, 32);
 						world.health = levelHealth [world.stageIndex - 2];
 						world.ammoCount = levelAmmo [world.stageIndex - 2];
-						world.flashActive = levelWeapon [world.stageIndex - 2];
+						world.weapon = levelWeapon [world.stageIndex - 2];
 					}
 					menuData [choice * 3 + 1] = 19;
 					slideOut = 2;

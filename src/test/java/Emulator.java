@@ -55,7 +55,7 @@ public class Emulator
 		assertTrue (waitFor (() -> midlet.state == 9 && midlet.scrollPos == 14 * 256 && midlet.slideIn == 0, 10000));
 	}
 
-	/** from the main menu, starts the training hall (stage 0 with the HUD hidden) and closes its dialog */
+	/** from the main menu, starts the training hall (stage 0 with training set) and closes its dialog */
 	public static GameMIDlet training () throws Exception
 	{
 		final GameMIDlet midlet = toMainMenu ();

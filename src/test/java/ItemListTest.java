@@ -14,17 +14,17 @@ public class ItemListTest
 		final GameMIDlet midlet = Emulator.toMainMenu ();
 		Emulator.choose (midlet, 2);
 		Emulator.choose (midlet, 1);
-		assertTrue (Emulator.waitFor (() -> midlet.state == 23 && midlet.world.inventoryCursor != null, 3000));
+		assertTrue (Emulator.waitFor (() -> midlet.state == 23 && midlet.world.itemName != null, 3000));
 		final GameCanvas world = midlet.world;
 		assertEquals (0, world.inventory [0]);
 		assertEquals (1, world.inventory [1]);
 		assertEquals (-1, world.inventory [2]);
-		assertEquals ("Small medkit", new String (world.inventoryCursor.chars));
+		assertEquals ("Small medkit", new String (world.itemName.chars));
 		assertEquals ("GN4700", new String (world.itemLabel.chars));
 
 		Emulator.press (midlet, Canvas.RIGHT);
-		assertTrue (Emulator.waitFor (() -> world.inventoryCursor != null && world.selectedSlot == 1, 2000));
-		assertEquals ("Large medkit", new String (world.inventoryCursor.chars));
+		assertTrue (Emulator.waitFor (() -> world.itemName != null && world.selectedSlot == 1, 2000));
+		assertEquals ("Large medkit", new String (world.itemName.chars));
 		// the last item stays selected when there is nothing further right
 		Emulator.press (midlet, Canvas.RIGHT);
 		assertEquals (1, world.selectedSlot);

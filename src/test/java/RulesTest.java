@@ -41,7 +41,7 @@ public class RulesTest
 		assertTrue (holds (NOT, 2, 1));
 		assertTrue (holds (OPEN, 4, AND, 2, 1, CLOSE, OR, 4));
 		assertFalse (holds (NOT, OPEN, 4, OR, 2, 1, CLOSE));
-		// test 1: the HUD is hidden in training
+		// test 1: holds in training
 		assertTrue (holds (1, AND, 4));
 	}
 

@@ -150,7 +150,7 @@ public class StageZeroTest
 		// heavy rounds arm the weapon with six shots
 		Emulator.put (midlet, 68, 2560, 0);
 		Emulator.press (midlet, '8');
-		waitFor (() -> world.flashActive == 3 && world.ammoCount == 6);
+		waitFor (() -> world.weapon == 3 && world.ammoCount == 6);
 		Emulator.holdUntil (midlet, '*', () -> world.playerState == 8 && world.isCrouched);
 		// the striker comes and hits; the shooter fires at the player
 		final int health = world.health;

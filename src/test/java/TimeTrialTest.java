@@ -13,7 +13,7 @@ public class TimeTrialTest
 		Emulator.choose (midlet, 2);
 		assertTrue (Emulator.waitFor (() -> midlet.state == 19 && midlet.world.dialog != null, 10000));
 		Emulator.dismiss (midlet);
-		assertTrue (!midlet.world.hudHidden);
+		assertTrue (!midlet.world.training);
 		assertTrue (Emulator.waitFor (() -> midlet.world.elapsedTicks >= ticks, 10000));
 		Emulator.finishTraining (midlet);
 	}

@@ -63,7 +63,7 @@ public class TrainingTest
 	public void finishingOpensTheCampaignAndDyingReturnsToTheMainMenu () throws Exception
 	{
 		final GameMIDlet midlet = Emulator.training ();
-		assertTrue (midlet.world.hudHidden);
+		assertTrue (midlet.world.training);
 		walkThrough (midlet);
 		Emulator.ready (midlet, 8);
 		assertEquals (8, midlet.saveFlags & 8);
