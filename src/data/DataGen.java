@@ -78,8 +78,8 @@ public class DataGen
 			40344, 299, 48, 12, 0x101820,	// fog
 			40643, 526, 132, 20, 0x404040,	// banner under mode 2 dialogs
 			41169, 122, 8, 6, 0xFFFFFF,		// target icon
-			41291, 119, 6, 4, 0xFFFF80,		// speech bubble, right
-			41410, 118, 6, 4, 0xFFFF80,		// speech bubble, left
+			41291, 119, 6, 4, 0xFFFF80,		// muzzle flash, right
+			41410, 118, 6, 4, 0xFFFF80,		// muzzle flash, left
 			41528, 132, 6, 6, 0x806040,		// dialog corners
 			41660, 131, 6, 6, 0x806040,
 			41791, 132, 6, 6, 0x806040,

@@ -20,15 +20,15 @@ public class GameCanvas extends Canvas {
     public static Random rng = new Random();
 
     public GameMIDlet midlet;
-    public Image[] wallTiles;
-    public Image[] floorTiles;
+    public Image[] bottomStrips;
+    public Image[] topStrips;
     public Image[] tileSheets;
     public Image[] itemIcons;
     public Image[] objectImages;
-    public Image[] effectImages;
+    public Image[] npcStrips;
     public int lastTileX, lastTileY;
     public Image viewBuffer;
-    public Image[] speechBubbles;
+    public Image[] muzzleFlashes;
     public Image targetIcon;
     public Image hudFrame;
     public Image lightImage;
@@ -38,12 +38,12 @@ public class GameCanvas extends Canvas {
      * bytes cover kinds 0 to 15.
      */
     public byte[] collectedFlags = new byte[2];
-    public Image pickupSprite;
-    public Image keySprite;
-    public Image medkitSprite;
-    public Image flareSprite;
+    public Image cornerTopLeft;
+    public Image cornerTopRight;
+    public Image cornerBottomLeft;
+    public Image cornerBottomRight;
     public Image bannerImage;
-    public Image grenadeSprite;
+    public Image bottomOrnament;
     public TextLayout dialog;
     public TextLayout itemLabel;
     public TextLayout itemName;
@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas {
     public byte[] enemyDefs;
     public byte[] conditionRules;
     public boolean isCrouched;
-    public boolean showSpeech;
+    public boolean showMuzzleFlash;
     public boolean pushedThisFrame;
     public int playerState;
     public int nextState;
@@ -184,33 +184,33 @@ public class GameCanvas extends Canvas {
 
     /**
      * Loads one share of the art per call. Every table entry is an (offset, length) pair of ints.
-     * Loading-screen progress runs 3 to 27 for wallTiles, 27 to 51 for floorTiles, 51 to 59 for
-     * effects and 59 to 75 for the sheets.
+     * Loading-screen progress runs 3 to 27 for bottomStrips, 27 to 51 for topStrips, 51 to 59 for
+     * NPC strips and 59 to 75 for the sheets.
      */
     public final void loadAssets(int part) {
         if (part == 1) {
             viewBuffer = midlet.createBlankImage(152, 152);
-            int[] wallTilePairs = midlet.readInts(19510, 52 << 2);
-            wallTiles = new Image[wallTilePairs.length >> 1];
-            for (int i = 0; i < wallTilePairs.length >> 1; i++) {
-                if ((i & 1) == 0) midlet.showLoadScreen(3 + 24 * i / (wallTilePairs.length >> 1));
-                wallTiles[i] = midlet.loadImage(wallTilePairs[i << 1], wallTilePairs[(i << 1) + 1]);
+            int[] bottomStripPairs = midlet.readInts(19510, 52 << 2);
+            bottomStrips = new Image[bottomStripPairs.length >> 1];
+            for (int i = 0; i < bottomStripPairs.length >> 1; i++) {
+                if ((i & 1) == 0) midlet.showLoadScreen(3 + 24 * i / (bottomStripPairs.length >> 1));
+                bottomStrips[i] = midlet.loadImage(bottomStripPairs[i << 1], bottomStripPairs[(i << 1) + 1]);
             }
-            int[] floorTilePairs = midlet.readInts(19718, 32 << 2);
-            floorTiles = new Image[floorTilePairs.length >> 1];
-            for (int i = 0; i < floorTilePairs.length >> 1; i++) {
-                if ((i & 1) == 0) midlet.showLoadScreen(27 + 24 * i / (floorTilePairs.length >> 1));
-                floorTiles[i] = midlet.loadImage(floorTilePairs[i << 1], floorTilePairs[(i << 1) + 1]);
+            int[] topStripPairs = midlet.readInts(19718, 32 << 2);
+            topStrips = new Image[topStripPairs.length >> 1];
+            for (int i = 0; i < topStripPairs.length >> 1; i++) {
+                if ((i & 1) == 0) midlet.showLoadScreen(27 + 24 * i / (topStripPairs.length >> 1));
+                topStrips[i] = midlet.loadImage(topStripPairs[i << 1], topStripPairs[(i << 1) + 1]);
             }
         }
         if (part == 2) {
-            int[] effectPairs = midlet.readInts(19846, 24 << 2);
-            effectImages = new Image[effectPairs.length >> 1];
-            for (int i = 0; i < effectPairs.length >> 1; i++) {
-                if ((i & 1) == 0) midlet.showLoadScreen(51 + 8 * i / (effectPairs.length >> 1));
+            int[] npcStripPairs = midlet.readInts(19846, 24 << 2);
+            npcStrips = new Image[npcStripPairs.length >> 1];
+            for (int i = 0; i < npcStripPairs.length >> 1; i++) {
+                if ((i & 1) == 0) midlet.showLoadScreen(51 + 8 * i / (npcStripPairs.length >> 1));
                 // A zero length marks an unused slot, and its image stays null.
-                if (effectPairs[(i << 1) + 1] != 0)
-                    effectImages[i] = midlet.loadImage(effectPairs[i << 1], effectPairs[(i << 1) + 1]);
+                if (npcStripPairs[(i << 1) + 1] != 0)
+                    npcStrips[i] = midlet.loadImage(npcStripPairs[i << 1], npcStripPairs[(i << 1) + 1]);
             }
         }
         if (part == 2) lightImage = midlet.loadImage(19411, 99);
@@ -265,16 +265,16 @@ public class GameCanvas extends Canvas {
         if (part == 2) {
             hudFrame = midlet.loadImage(23802, 172);
             fogImage = midlet.loadImage(40344, 299);
-            speechBubbles = new Image[2];
-            speechBubbles[0] = midlet.loadImage(41291, 119);
-            speechBubbles[1] = midlet.loadImage(41410, 118);
+            muzzleFlashes = new Image[2];
+            muzzleFlashes[0] = midlet.loadImage(41291, 119);
+            muzzleFlashes[1] = midlet.loadImage(41410, 118);
             targetIcon = midlet.loadImage(41169, 122);
             bannerImage = midlet.loadImage(40643, 526);
-            pickupSprite = midlet.loadImage(41528, 132);
-            keySprite = midlet.loadImage(41660, 131);
-            medkitSprite = midlet.loadImage(41791, 132);
-            flareSprite = midlet.loadImage(41923, 133);
-            grenadeSprite = midlet.loadImage(42056, 127);
+            cornerTopLeft = midlet.loadImage(41528, 132);
+            cornerTopRight = midlet.loadImage(41660, 131);
+            cornerBottomLeft = midlet.loadImage(41791, 132);
+            cornerBottomRight = midlet.loadImage(41923, 133);
+            bottomOrnament = midlet.loadImage(42056, 127);
         }
     }
 
@@ -585,7 +585,7 @@ public class GameCanvas extends Canvas {
         dialogOpen =
                 zoneHintShown =
                 isCrouched =
-                showSpeech =
+                showMuzzleFlash =
                 leftHeld =
                 rightHeld =
                 upHeld =
@@ -898,8 +898,8 @@ public class GameCanvas extends Canvas {
                         // and shifted so frame f sits centred. For example, with a 96-wide strip,
                         // 4 frames and f = 2, the strip is drawn at px - 60 and clipped to px -
                         // 12..px + 12.
-                        g.setClip(px - (effectImages[frame].getWidth() >> 1) / frameCount, py - effectImages[frame].getHeight(), effectImages[frame].getWidth() / frameCount, effectImages[frame].getHeight());
-                        g.drawImage(effectImages[frame], px - (1 + (f << 1)) * (effectImages[frame].getWidth() >> 1) / frameCount, py - effectImages[frame].getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g.setClip(px - (npcStrips[frame].getWidth() >> 1) / frameCount, py - npcStrips[frame].getHeight(), npcStrips[frame].getWidth() / frameCount, npcStrips[frame].getHeight());
+                        g.drawImage(npcStrips[frame], px - (1 + (f << 1)) * (npcStrips[frame].getWidth() >> 1) / frameCount, py - npcStrips[frame].getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas {
                     g.drawImage(objectImages[kind], px - (objectImages[kind].getWidth() >> 1), py - (objectImages[kind].getHeight() >> 1) * (1 + (midlet.stateTicks & 1)), Graphics.TOP | Graphics.LEFT);
                 }
             }
-        // animTable holds six bytes per state pair: wall strip index, floor strip index, first
+        // animTable holds six bytes per state pair: bottom strip index, top strip index, first
         // frame, last frame, and width and height in pixels.
         int animId = animTable[(playerState >> 1) * 6 + 4];
         int animCol = animTable[(playerState >> 1) * 6 + 5];
@@ -1023,15 +1023,15 @@ public class GameCanvas extends Canvas {
         g.setClip(0, 0, 132, 176);
         if (targetCursor != -1)
             g.drawImage(targetIcon, rx + (animId - targetIcon.getWidth() >> 1) - (midlet.stateTicks & 1) + (playerState & 1) * 3, ry - targetIcon.getHeight() - (midlet.stateTicks >> 1 & 1) - 2, Graphics.TOP | Graphics.LEFT);
-        if (showSpeech) {
-            Image img = speechBubbles[playerState & 1];
+        if (showMuzzleFlash) {
+            Image img = muzzleFlashes[playerState & 1];
             if ((playerState & ~1) == 48)
                 g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : animId), ry + 5, Graphics.TOP | Graphics.LEFT);
             else {
                 g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : animId), ry + 4, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : animId), ry + 6, Graphics.TOP | Graphics.LEFT);
             }
-            showSpeech = false;
+            showMuzzleFlash = false;
         }
         // Fog copies repeat every third of fogImage's width, covering the band above the view and
         // the area from 152 down.
@@ -1213,15 +1213,15 @@ public class GameCanvas extends Canvas {
     public final void drawPlayerSprite(Graphics g, int state, int animFrame, int rx, int ry, int animId, int animCol) {
         if (animTable[(state >> 1) * 6 + 0] != -1) {
             int f = animTable[(state >> 1) * 6 + 0] + (state & 1);
-            int af = animFrame % (wallTiles[f].getWidth() / animId);
-            if ((f & 1) == 1) af = (wallTiles[f].getWidth() / animId) - 1 - af;
-            g.drawImage(wallTiles[f], rx - af * animId, ry + animCol - wallTiles[f].getHeight(), Graphics.TOP | Graphics.LEFT);
+            int af = animFrame % (bottomStrips[f].getWidth() / animId);
+            if ((f & 1) == 1) af = (bottomStrips[f].getWidth() / animId) - 1 - af;
+            g.drawImage(bottomStrips[f], rx - af * animId, ry + animCol - bottomStrips[f].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (animTable[(state >> 1) * 6 + 1] != -1) {
             int f = animTable[(state >> 1) * 6 + 1] + (state & 1);
-            int af = animFrame % (floorTiles[f].getWidth() / animId);
-            if ((f & 1) == 1) af = (floorTiles[f].getWidth() / animId) - 1 - af;
-            g.drawImage(floorTiles[f], rx - af * animId, ry, Graphics.TOP | Graphics.LEFT);
+            int af = animFrame % (topStrips[f].getWidth() / animId);
+            if ((f & 1) == 1) af = (topStrips[f].getWidth() / animId) - 1 - af;
+            g.drawImage(topStrips[f], rx - af * animId, ry, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2028,7 +2028,7 @@ public class GameCanvas extends Canvas {
             }
             if (k == 0 && fireHeld) {
                 if (isCrouched) {
-                    showSpeech = true;
+                    showMuzzleFlash = true;
                     midlet.pollKey();
                     int hitType = -1;
                     int hitIndex = -1;

@@ -142,11 +142,11 @@ public class TextLayout
                 g.drawLine((x1 + width) - ring + 3, y1 + 2, (x1 + width) - ring + 3, (y1 + fillHeight) - 2);
             }
 
-            g.drawImage(game.world.pickupSprite, x1 - 4, y1 - 4, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(game.world.keySprite, x1 + width - 2, y1 - 4, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(game.world.medkitSprite, x1 - 4, (y1 + fillHeight) - 2, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(game.world.flareSprite, x1 + width - 2, (y1 + fillHeight) - 2, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(game.world.grenadeSprite, 35, y1 + fillHeight + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.cornerTopLeft, x1 - 4, y1 - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.cornerTopRight, x1 + width - 2, y1 - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.cornerBottomLeft, x1 - 4, (y1 + fillHeight) - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.cornerBottomRight, x1 + width - 2, (y1 + fillHeight) - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(game.world.bottomOrnament, 35, y1 + fillHeight + 2, Graphics.TOP | Graphics.LEFT);
             g.clipRect(x1, y1, width, fillHeight);
             g.setColor(16777215);
             g.fillRect(x1, y1, width, height);
