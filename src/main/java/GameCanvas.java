@@ -69,10 +69,10 @@ public class GameCanvas extends Canvas {
     public int playerX;
     public int playerY;
     public int playerActor;
-    public int viewLeft;
-    public int viewTop;
-    public int viewRight;
-    public int viewBottom;
+    public int boxLeft;
+    public int boxTop;
+    public int boxRight;
+    public int boxBottom;
     public int stepCount;
     public int pendingDy;
     public int pushX;
@@ -99,8 +99,8 @@ public class GameCanvas extends Canvas {
     public byte[] inventory = new byte[32];
     public byte[] triggerZones;
     public byte[] conditionScript;
-    public byte[] extraData;
-    public short[] levelOffsets;
+    public byte[] actionScripts;
+    public short[] actionOffsets;
     /**
      * Four ints per pickup: kind (-1 free), actor index, and x and y relative to that actor.
      */
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas {
      * inventory, weapon and ammoCount are not touched here.
      */
     public final void loadLevel() {
-        final int STRIDE_ACTOR_CMD = 9;
+        final int NPC_RECORD_SIZE = 9;
 
         lastTileX = -10000;
         cameraLockTimer = -1;
@@ -604,15 +604,15 @@ public class GameCanvas extends Canvas {
         // switch, enemy and timer counts. The +13 in the copies below turns those section starts
         // into positions in scriptBytes.
         actorCount = readUByte();
-        int numMapTiles = readByte();
+        int actionCount = readByte();
         int triggerZoneStart = readShort();
         int scriptStart = readShort();
-        int extraDataStart = readShort();
+        int actionScriptStart = readShort();
         int count = readByte();
         if (count != 0) {
-            npcs = new int[count * STRIDE_ACTOR_CMD];
+            npcs = new int[count * NPC_RECORD_SIZE];
             // Kind -1 marks a free entry in every record table.
-            for (int i = 0; i < count; i++) npcs[i * 9] = -1;
+            for (int i = 0; i < count; i++) npcs[i * NPC_RECORD_SIZE] = -1;
         } else npcs = null;
         count = readByte();
         if (count != 0) {
@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas {
         else switchStates = null;
         count = readByte();
         // Adds one enemy entry per NPC at the end of the table, kept for that NPC's projectile.
-        if (npcs != null) count += npcs.length / STRIDE_ACTOR_CMD;
+        if (npcs != null) count += npcs.length / NPC_RECORD_SIZE;
         if (count != 0) {
             enemies = new int[count * 8];
             for (int i = 0; i < count; i++) enemies[i * 8] = -1;
@@ -640,20 +640,20 @@ public class GameCanvas extends Canvas {
         // copied out as data.
         triggerZones = new byte[scriptStart - triggerZoneStart];
         System.arraycopy(scriptBytes, triggerZoneStart + 13, triggerZones, 0, triggerZones.length);
-        conditionScript = new byte[extraDataStart - scriptStart];
+        conditionScript = new byte[actionScriptStart - scriptStart];
         System.arraycopy(scriptBytes, scriptStart + 13, conditionScript, 0, conditionScript.length);
-        // extraData runs from its start to just before the trailing table of numMapTiles
-        // big-endian shorts, which becomes levelOffsets.
-        extraData = new byte[scriptBytes.length - extraDataStart - 13 - (numMapTiles << 1)];
-        System.arraycopy(scriptBytes, scriptBytes.length - extraData.length - (numMapTiles << 1), extraData, 0, extraData.length);
-        if (numMapTiles != 0) {
-            scriptPos = scriptBytes.length - (numMapTiles << 1);
-            levelOffsets = new short[numMapTiles];
-            for (int i = 0; i < numMapTiles; i++) levelOffsets[i] = (short) readUShort();
+        // actionScripts runs from its start to just before the trailing table of actionCount
+        // big-endian shorts, which becomes actionOffsets.
+        actionScripts = new byte[scriptBytes.length - actionScriptStart - 13 - (actionCount << 1)];
+        System.arraycopy(scriptBytes, scriptBytes.length - actionScripts.length - (actionCount << 1), actionScripts, 0, actionScripts.length);
+        if (actionCount != 0) {
+            scriptPos = scriptBytes.length - (actionCount << 1);
+            actionOffsets = new short[actionCount];
+            for (int i = 0; i < actionCount; i++) actionOffsets[i] = (short) readUShort();
         }
-        // From here on scriptBytes is extraData. Trigger actions run through fireTriggers
-        // therefore read positions relative to extraData, which is what levelOffsets holds.
-        scriptBytes = extraData;
+        // From here on scriptBytes is actionScripts. Trigger actions run through fireTriggers
+        // therefore read positions relative to actionScripts, which is what actionOffsets holds.
+        scriptBytes = actionScripts;
         updateCamera();
         // Runs position triggers for the spawn point once the level is built.
         fireTriggers(0, -1);
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas {
         // redrawn only when the camera crosses a tile boundary.
         if (tileX != lastTileX || tileY != lastTileY || viewBuffer == null) {
             // redraw the background buffer, reusing the part still visible after scrolling
-            int kickMoved = lastTileX - tileX + (lastTileY - tileY) * actors[0].width;
+            int tileShift = lastTileX - tileX + (lastTileY - tileY) * actors[0].width;
             Graphics t = viewBuffer.getGraphics();
             int actorX = actors[0].x;
             int actorY = actors[0].y;
@@ -726,7 +726,7 @@ public class GameCanvas extends Canvas {
                             t.setClip(px, py, 24, 24);
                             // A cell whose source lay inside the previous 128-pixel view is copied
                             // from the buffer. Every other cell is drawn from the map layers.
-                            if (px >= (lastTileX - tileX) * 24 && px < 128 + (lastTileX - tileX) * 24 && py >= (lastTileY - tileY) * 24 && py < 128 + (lastTileY - tileY) * 24 && kickMoved > -5000)
+                            if (px >= (lastTileX - tileX) * 24 && px < 128 + (lastTileX - tileX) * 24 && py >= (lastTileY - tileY) * 24 && py < 128 + (lastTileY - tileY) * 24 && tileShift > -5000)
                                 t.drawImage(viewBuffer, (lastTileX - tileX) * 24, (lastTileY - tileY) * 24, Graphics.TOP | Graphics.LEFT);
                             else {
                                 // The glyph layer (alpha) shows under empty tiles, under tiles
@@ -992,10 +992,10 @@ public class GameCanvas extends Canvas {
             }
         // animTable holds six bytes per state pair: bottom strip index, top strip index, first
         // frame, last frame, and width and height in pixels.
-        int animId = animTable[(playerState >> 1) * 6 + 4];
-        int animCol = animTable[(playerState >> 1) * 6 + 5];
-        int rx = ((playerX + actors[playerActor].x) * 24 >> 8) - (animId >> 1) + msx;
-        int ry = ((playerY + actors[playerActor].y) * 24 >> 8) - animCol + msy;
+        int frameW = animTable[(playerState >> 1) * 6 + 4];
+        int frameH = animTable[(playerState >> 1) * 6 + 5];
+        int rx = ((playerX + actors[playerActor].x) * 24 >> 8) - (frameW >> 1) + msx;
+        int ry = ((playerY + actors[playerActor].y) * 24 >> 8) - frameH + msy;
         // Per-state sprite offsets. (playerState & ~1) strips the facing bit. (1 - (playerState &
         // 1) * 2) is +1 facing right and -1 facing left.
         if ((playerState & ~1) == 18 || (playerState & ~1) == 58) {
@@ -1018,18 +1018,18 @@ public class GameCanvas extends Canvas {
             rx += (1 - ((playerState & 1) << 1)) * (5 - (animFrame << 2));
         else if ((playerState & ~1) == 40)
             rx -= (1 - ((playerState & 1) << 1)) * 4;
-        g.setClip(rx, ry, animId, animCol);
-        drawPlayerSprite(g, playerState, animFrame, rx, ry, animId, animCol);
+        g.setClip(rx, ry, frameW, frameH);
+        drawPlayerSprite(g, playerState, animFrame, rx, ry, frameW, frameH);
         g.setClip(0, 0, 132, 176);
         if (targetCursor != -1)
-            g.drawImage(targetIcon, rx + (animId - targetIcon.getWidth() >> 1) - (midlet.stateTicks & 1) + (playerState & 1) * 3, ry - targetIcon.getHeight() - (midlet.stateTicks >> 1 & 1) - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(targetIcon, rx + (frameW - targetIcon.getWidth() >> 1) - (midlet.stateTicks & 1) + (playerState & 1) * 3, ry - targetIcon.getHeight() - (midlet.stateTicks >> 1 & 1) - 2, Graphics.TOP | Graphics.LEFT);
         if (showMuzzleFlash) {
             Image img = muzzleFlashes[playerState & 1];
             if ((playerState & ~1) == 48)
-                g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : animId), ry + 5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : frameW), ry + 5, Graphics.TOP | Graphics.LEFT);
             else {
-                g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : animId), ry + 4, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : animId), ry + 6, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : frameW), ry + 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(img, rx + ((playerState & 1) == 1 ? -img.getWidth() : frameW), ry + 6, Graphics.TOP | Graphics.LEFT);
             }
             showMuzzleFlash = false;
         }
@@ -1065,14 +1065,14 @@ public class GameCanvas extends Canvas {
             formatTime(elapsedTicks);
             int textH = midlet.font.getHeight();
             int charWidth = midlet.font.charWidth('0');
-            int wallX = 132 - charWidth * 8 + 7 >> 1;
+            int boxX = 132 - charWidth * 8 + 7 >> 1;
             g.setColor(0);
-            g.fillRect(wallX - 1, 0, charWidth * 8 + 9, textH + 2);
+            g.fillRect(boxX - 1, 0, charWidth * 8 + 9, textH + 2);
             g.setColor(16777215);
-            g.drawRect(wallX - 2, 0 - 1, charWidth * 8 + 10, textH + 2 + 1);
+            g.drawRect(boxX - 2, 0 - 1, charWidth * 8 + 10, textH + 2 + 1);
             g.setFont(midlet.font);
             g.setColor(midlet.bestTime != 0 && elapsedTicks >= midlet.bestTime ? 16711680 : 16777215);
-            for (int k = 0, x = wallX + (charWidth >> 1); k < 8; k++, x += charWidth + 1)
+            for (int k = 0, x = boxX + (charWidth >> 1); k < 8; k++, x += charWidth + 1)
                 g.drawChar(timerChars[k], x, 1, Graphics.TOP | Graphics.HCENTER);
         }
         if (dialogOpen)
@@ -1101,9 +1101,9 @@ public class GameCanvas extends Canvas {
                     g.fillRect(0, 0, k, 176);
                 if ((k = (ry - 16) * shift / 20) > 0)
                     g.fillRect(0, 0, 132, k);
-                if ((k = (116 - rx - animId) * shift / 20) > 0)
+                if ((k = (116 - rx - frameW) * shift / 20) > 0)
                     g.fillRect(132 - k, 0, k, 176);
-                if ((k = (160 - ry - animCol) * shift / 20) > 0)
+                if ((k = (160 - ry - frameH) * shift / 20) > 0)
                     g.fillRect(0, 176 - k, 132, k);
             }
         }
@@ -1186,18 +1186,18 @@ public class GameCanvas extends Canvas {
             if (forDialog)
                 itemLabel.layoutTextRange(38, 0, dialog.width);
             else {
-                int price, type = inventory[selectedSlot];
+                int code, type = inventory[selectedSlot];
                 if (type < 5) {
                     type++;
-                    // Worked numbers: type 0 becomes 1, and price = 1 * 9 * 4528 / 100 = 407.
+                    // Worked numbers: type 0 becomes 1, and code = 1 * 9 * 4528 / 100 = 407.
                     // Digits are emitted hundreds, units, tens, thousands, giving 4700 after the
                     // prefix.
-                    price = type * (type + 8) * 4528 / 100;
-                    itemLabel.layoutText("GN" + (price / 100) % 10 + "" + (price % 10) + "" + (price / 10) % 10 + "" + (price / 1000) % 10, 0, dialog.width);
+                    code = type * (type + 8) * 4528 / 100;
+                    itemLabel.layoutText("GN" + (code / 100) % 10 + "" + (code % 10) + "" + (code / 10) % 10 + "" + (code / 1000) % 10, 0, dialog.width);
                 } else {
                     type = (type - 5) + 1;
-                    price = type * (type + 23) * 4840 / 100;
-                    itemLabel.layoutText("EL" + (price / 100) % 10 + "" + (price % 10) + "" + (price / 10) % 10 + "" + (price / 1000) % 10, 0, dialog.width);
+                    code = type * (type + 23) * 4840 / 100;
+                    itemLabel.layoutText("EL" + (code / 100) % 10 + "" + (code % 10) + "" + (code / 10) % 10 + "" + (code / 1000) % 10, 0, dialog.width);
                 }
             }
             itemLabel.color = 0;
@@ -1206,22 +1206,22 @@ public class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws up to two strips for a state, each frame animId pixels wide. The strip index is the
+     * Draws up to two strips for a state, each frame frameW pixels wide. The strip index is the
      * table base plus the facing bit. Odd strips hold mirrored art, so their frames count from the
      * other end. The first strip is aligned to the sprite's bottom, the second to its top.
      */
-    public final void drawPlayerSprite(Graphics g, int state, int animFrame, int rx, int ry, int animId, int animCol) {
+    public final void drawPlayerSprite(Graphics g, int state, int animFrame, int rx, int ry, int frameW, int frameH) {
         if (animTable[(state >> 1) * 6 + 0] != -1) {
             int f = animTable[(state >> 1) * 6 + 0] + (state & 1);
-            int af = animFrame % (bottomStrips[f].getWidth() / animId);
-            if ((f & 1) == 1) af = (bottomStrips[f].getWidth() / animId) - 1 - af;
-            g.drawImage(bottomStrips[f], rx - af * animId, ry + animCol - bottomStrips[f].getHeight(), Graphics.TOP | Graphics.LEFT);
+            int af = animFrame % (bottomStrips[f].getWidth() / frameW);
+            if ((f & 1) == 1) af = (bottomStrips[f].getWidth() / frameW) - 1 - af;
+            g.drawImage(bottomStrips[f], rx - af * frameW, ry + frameH - bottomStrips[f].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (animTable[(state >> 1) * 6 + 1] != -1) {
             int f = animTable[(state >> 1) * 6 + 1] + (state & 1);
-            int af = animFrame % (topStrips[f].getWidth() / animId);
-            if ((f & 1) == 1) af = (topStrips[f].getWidth() / animId) - 1 - af;
-            g.drawImage(topStrips[f], rx - af * animId, ry, Graphics.TOP | Graphics.LEFT);
+            int af = animFrame % (topStrips[f].getWidth() / frameW);
+            if ((f & 1) == 1) af = (topStrips[f].getWidth() / frameW) - 1 - af;
+            g.drawImage(topStrips[f], rx - af * frameW, ry, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1464,9 +1464,9 @@ public class GameCanvas extends Canvas {
             // afterwards. Any other flag value lets the trigger repeat.
             if (conditionScript[i + conditionScript[i] + 1] == '0')
                 conditionScript[i + conditionScript[i] + 1] = '1';
-            // The action runs from levelOffsets[index] in extraData until the next byte is opcode
+            // The action runs from actionOffsets[index] in actionScripts until the next byte is opcode
             // 4.
-            scriptPos = levelOffsets[conditionScript[i + conditionScript[i] + 2]];
+            scriptPos = actionOffsets[conditionScript[i + conditionScript[i] + 2]];
             while (scriptBytes[scriptPos] != 4)
                 runScript();
         }
@@ -2507,29 +2507,29 @@ public class GameCanvas extends Canvas {
         // The player's box in world units: 63 left and 62 right of centre, from 255 above the feet
         // to 2 above. States 2, 48 and 52 lower the top by a cell. States 18, 58, 22, 24 and 38
         // move the box by frame or by a cell.
-        viewLeft = playerWorldX - (128 / 2 - 1);
-        viewRight = playerWorldX + (128 / 2 - 2);
-        viewTop = playerWorldY - (128 * 2 - 1);
-        viewBottom = playerWorldY - (2);
+        boxLeft = playerWorldX - (128 / 2 - 1);
+        boxRight = playerWorldX + (128 / 2 - 2);
+        boxTop = playerWorldY - (128 * 2 - 1);
+        boxBottom = playerWorldY - (2);
         switch (playerState & ~1) {
             case (2):
             case (48):
             case (52):
-                viewTop += 128;
+                boxTop += 128;
                 break;
             case (18):
             case (58):
-                viewTop -= 75 * animFrame;
-                viewBottom -= 75 * animFrame;
+                boxTop -= 75 * animFrame;
+                boxBottom -= 75 * animFrame;
                 break;
             case (22):
             case (24):
-                viewTop -= 128;
-                viewBottom -= 128;
+                boxTop -= 128;
+                boxBottom -= 128;
                 break;
             case (38):
-                viewTop -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
-                viewBottom -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
+                boxTop -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
+                boxBottom -= animFrame < 3 ? animFrame * 50 : (4 - animFrame) * 50;
                 break;
             default:
                 break;
@@ -2564,7 +2564,7 @@ public class GameCanvas extends Canvas {
                     // pass between ticks.
                     if (findSolidTile(xc, yc - (128 / 2), 0, 1) != -1)
                         enemies[i] = -1;
-                    else if (((xc >= viewLeft - (128 / 8) && xc <= viewRight + (128 / 8)) || (tb >= viewLeft - (128 / 8) && tb <= viewRight + (128 / 8))) && yc >= viewTop && yc <= viewBottom) {
+                    else if (((xc >= boxLeft - (128 / 8) && xc <= boxRight + (128 / 8)) || (tb >= boxLeft - (128 / 8) && tb <= boxRight + (128 / 8))) && yc >= boxTop && yc <= boxBottom) {
                         if (!cheatInvincible)
                             health -= (j & 4) != 0 ? 0x80 : enemyDefs[0x1] & 0xff;
                         enemies[i] = -1;
@@ -2576,12 +2576,12 @@ public class GameCanvas extends Canvas {
                     enemies[i + 4]++;
                     if (enemies[i + 6] == 1) {
                         if ((j & 0x0800) != 0) {
-                            if (xc >= viewLeft - 32 && xc <= viewRight + 32 &&
-                                    yc >= viewTop + 256 - enemies[i + 4] * 32 &&
-                                    yc <= viewBottom + 256 && !cheatInvincible)
+                            if (xc >= boxLeft - 32 && xc <= boxRight + 32 &&
+                                    yc >= boxTop + 256 - enemies[i + 4] * 32 &&
+                                    yc <= boxBottom + 256 && !cheatInvincible)
                                 health -= 96;
-                        } else if (xc >= viewLeft - 32 && xc <= viewRight + 32 &&
-                                yc >= viewTop && yc <= viewBottom + enemies[i + 4] * 32 &&
+                        } else if (xc >= boxLeft - 32 && xc <= boxRight + 32 &&
+                                yc >= boxTop && yc <= boxBottom + enemies[i + 4] * 32 &&
                                 !cheatInvincible)
                             health -= 96;
                         if (enemies[i + 4] == 4)
@@ -2597,16 +2597,16 @@ public class GameCanvas extends Canvas {
                         reach = 12 - reach;
                     // Deals 64 per tick within 92 units sideways, reaching reach * 25 below the
                     // box.
-                    if (reach != 0 && xc >= viewLeft - 92 && xc <= viewRight + 92 &&
-                            yc >= viewTop && yc < viewBottom + reach * 25 && !cheatInvincible)
+                    if (reach != 0 && xc >= boxLeft - 92 && xc <= boxRight + 92 &&
+                            yc >= boxTop && yc < boxBottom + reach * 25 && !cheatInvincible)
                         health -= 64;
                 } else if ((j & 8) != 0 && (midlet.stateTicks & 1) == 0) {
                     // Checked every other tick. It is set off by the player's box over it or by a
                     // mask-2 tile directly above.
                     boolean lookingAtPlayer = false;
-                    if (viewLeft < xc && viewRight > xc &&
-                            viewBottom > yc - (128 / 4) &&
-                            viewBottom < yc + (128 / 4))
+                    if (boxLeft < xc && boxRight > xc &&
+                            boxBottom > yc - (128 / 4) &&
+                            boxBottom < yc + (128 / 4))
                         lookingAtPlayer = true;
                     else if (findSolidTile(xc, yc - 128, 0, 2) != -1)
                         lookingAtPlayer = true;
@@ -2634,7 +2634,7 @@ public class GameCanvas extends Canvas {
                         int ex = enemies[n + 2] + (actors[enemies[n + 1]].x);
                         int ey = enemies[n + 3] + (actors[enemies[n + 1]].y);
                         int side = 0;
-                        boolean rearCheck = false;
+                        boolean crossed = false;
                         // Works in 1/16 units so that squares and products of world coordinates
                         // stay within int range.
                         int a = ex - xc >> 4;
@@ -2645,19 +2645,19 @@ public class GameCanvas extends Canvas {
                         // Corners on both sides mean the box straddles the beam. In state 38 the
                         // box is widened by 2 units (32 world units) each way.
                         for (int c = 0; c < 4; c++) {
-                            int tb = (((c & 1) == 0 ? viewLeft : viewRight) - xc >> 4)
+                            int tb = (((c & 1) == 0 ? boxLeft : boxRight) - xc >> 4)
                                     + ((playerState & ~1) == 38 ? ((c & 1) << 2) - 2 : 0);
-                            int tc = ((c >> 1) == 0 ? viewTop : viewBottom) - yc >> 4;
+                            int tc = ((c >> 1) == 0 ? boxTop : boxBottom) - yc >> 4;
                             int m = a * tb + b * tc;
                             if (m > 0 && m < l) {
                                 m = a * tc - b * tb;
                                 if (side == 0)
                                     side = m;
                                 else if (side * m < 0)
-                                    rearCheck = true;
+                                    crossed = true;
                             }
                         }
-                        if (rearCheck) {
+                        if (crossed) {
                             int js = i / 8;
                             if (scriptBlocks[(js << 1) +
                                     enemies[i + 6]] == null ||
@@ -2676,9 +2676,9 @@ public class GameCanvas extends Canvas {
                     // Pushes the player enemies[i + 4] * 24 units when the feet are in the
                     // object's top 16-unit band on the same actor. This happens at most once per
                     // tick and never in state 24.
-                    if ((yc - 128 >> 4) == (viewBottom + 8 >> 4) &&
-                            xc - 128 < viewRight &&
-                            xc + 128 > viewLeft &&
+                    if ((yc - 128 >> 4) == (boxBottom + 8 >> 4) &&
+                            xc - 128 < boxRight &&
+                            xc + 128 > boxLeft &&
                             !pushedThisFrame &&
                             playerActor == enemies[i + 1] &&
                             (playerState & ~1) != (0x18) &&
@@ -2733,8 +2733,8 @@ public class GameCanvas extends Canvas {
                 int xa = xc + (actors[npcs[i + 1]].x);
                 boolean standing = false;
                 boolean advance = true;
-                boolean lookingAtPlayer = yc > viewTop + NPC_SPRITE_WIDTH &&
-                        yc < viewBottom + ((1 - kind) * NPC_SPRITE_WIDTH + 16);
+                boolean lookingAtPlayer = yc > boxTop + NPC_SPRITE_WIDTH &&
+                        yc < boxBottom + ((1 - kind) * NPC_SPRITE_WIDTH + 16);
                 // The span is cached in npcs[i + 8] as two bytes of x >> 6, left bound high and
                 // right bound low. It is recomputed when empty or when the NPC has left it. x must
                 // stay below 16384 to fit; for example, 1280 and 2560 pack to 0x1428.
@@ -2808,7 +2808,7 @@ public class GameCanvas extends Canvas {
                             // per cell of distance. For example, 6 cells away and 300 units lower
                             // gives 50 per tick.
                             enemies[slot + 7] =
-                                    ((viewTop + viewBottom >> 1) -
+                                    ((boxTop + boxBottom >> 1) -
                                             enemies[slot + 3]) / steps;
                         }
                     }
