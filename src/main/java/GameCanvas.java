@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas {
     public int[] objectDefs;
     public byte[] enemyDefs;
     public byte[] conditionRules;
-    public boolean isCrouched;
+    public boolean weaponDrawn;
     public boolean showMuzzleFlash;
     public boolean pushedThisFrame;
     public int playerState;
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas {
     public int health;
     public int fallCount;
     public int targetCursor;
-    public int weapon;
+    public int ammoKind;
     public int ammoCount;
     public int selectedSlot;
     public int receptacle;
@@ -400,9 +400,9 @@ public class GameCanvas extends Canvas {
                 else if (health > 1024) health = 1024;
                 break;
             case 13: {
-                // With weapon at -1, shots deal one point and use no ammo. Pickup kind 3 sets
+                // With ammoKind at -1, shots deal one point and use no ammo. Pickup kind 3 sets
                 // it again, with 6 rounds.
-                weapon = -1;
+                ammoKind = -1;
                 ammoCount = 0;
                 for (int i = 0; i < 32; i++)
                     inventory[i] = -1;
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas {
 
     /**
      * Resets per-level state, parses the stage record and runs its setup commands. Health,
-     * inventory, weapon and ammoCount are not touched here.
+     * inventory, ammoKind and ammoCount are not touched here.
      */
     public final void loadLevel() {
         final int NPC_RECORD_SIZE = 9;
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas {
         selectedSlot = playerWorldY = transitionPhase = transitionTimer = elapsedTicks = 0;
         dialogOpen =
                 zoneHintShown =
-                isCrouched =
+                weaponDrawn =
                 showMuzzleFlash =
                 leftHeld =
                 rightHeld =
@@ -1054,7 +1054,7 @@ public class GameCanvas extends Canvas {
         g.setColor(10027025);
         g.drawLine(6, 16, 5 + barWidth, 16);
         g.drawImage(hudFrame, 3, 3, Graphics.TOP | Graphics.LEFT);
-        if (weapon != -1) {
+        if (ammoKind != -1) {
             g.setColor(0);
             g.drawImage(itemIcons[3], 130, 2 + (midlet.font.getHeight() - itemIcons[3].getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
             g.drawString(String.valueOf(ammoCount), 132 - itemIcons[3].getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
@@ -1889,14 +1889,14 @@ public class GameCanvas extends Canvas {
                     nextState = 56 + (playerState & 1);
                 } else fallCount++;
                 // A fall shorter than four ticks may still catch a ledge or a mask-8/4 wall.
-                if (fallCount < 4 && !isCrouched &&
+                if (fallCount < 4 && !weaponDrawn &&
                         probeTile(128, -384, 0, 1) == -1 &&
                         probeTile(128, -256, 0, 1) != -1) {
                     nextState = 20 + (playerState & 1);
                     playerActor = collideActor;
                     pushX = collideDx;
                     pushY = collideDy;
-                } else if (fallCount < 4 && !isCrouched &&
+                } else if (fallCount < 4 && !weaponDrawn &&
                         probeTile(0, -384, 0, 8 >> (playerState & 1)) != -1 &&
                         probeTile(0, -256, 0, 8 >> (playerState & 1)) != -1) {
                     nextState = 46 + (playerState & 1);
@@ -1904,7 +1904,7 @@ public class GameCanvas extends Canvas {
                     pushX = collideDx;
                     pushY = collideDy;
                 } else if (probeTile(0, 0, 0, 1) != -1) {
-                    nextState = ((isCrouched) ? 8 : 0)
+                    nextState = ((weaponDrawn) ? 8 : 0)
                             + (playerState & 1);
                     playerActor = collideActor;
                     pushX = collideDx;
@@ -2010,7 +2010,7 @@ public class GameCanvas extends Canvas {
             }
             // Up against two cells flagged 8 when facing right, or 4 when facing left, starts
             // state 46.
-            if (k == 0 && upHeld && !isCrouched &&
+            if (k == 0 && upHeld && !weaponDrawn &&
                     probeTile(0, -128, 0, 8 >> (playerState & 1)) != -1 &&
                     probeTile(0, -256, 0, 8 >> (playerState & 1)) != -1) {
                 nextState = 46 + (playerState & 1);
@@ -2027,7 +2027,7 @@ public class GameCanvas extends Canvas {
                 k = 1;
             }
             if (k == 0 && fireHeld) {
-                if (isCrouched) {
+                if (weaponDrawn) {
                     showMuzzleFlash = true;
                     midlet.pollKey();
                     int hitType = -1;
@@ -2097,9 +2097,9 @@ public class GameCanvas extends Canvas {
                                     else xa = xc;
                                 }
                             }
-                        // An NPC loses 1 point per shot, or 2 while weapon is set. A hit
+                        // An NPC loses 1 point per shot, or 2 while ammoKind is set. A hit
                         // switch toggles only if its block for the current state allows it.
-                        if (hitType == 0) npcs[hitIndex * 9 + 5] -= weapon == -1 ? 1 : 2;
+                        if (hitType == 0) npcs[hitIndex * 9 + 5] -= ammoKind == -1 ? 1 : 2;
                         else if (hitType == 1 &&
                                 (scriptBlocks[(hitIndex << 1) +
                                         enemies[hitIndex * 8 + 6]] == null ||
@@ -2113,12 +2113,12 @@ public class GameCanvas extends Canvas {
                             fireTriggers(2, enemies[hitIndex * 8 + 5]);
                         }
                     }
-                    // Ammo counts down only while weapon is set, and reaching 0 clears it to
+                    // Ammo counts down only while ammoKind is set, and reaching 0 clears it to
                     // -1.
-                    if (weapon != -1) {
+                    if (ammoKind != -1) {
                         ammoCount--;
                         if (ammoCount == 0)
-                            weapon = -1;
+                            ammoKind = -1;
                     }
                     if ((playerState & ~1) != 0x30) nextState = 8 + (playerState & 1);
                     k = 1;
@@ -2221,7 +2221,7 @@ public class GameCanvas extends Canvas {
                             warpX = playerX;
                             warpY = playerY;
                         }
-                        nextState = (isCrouched ? 8 : 0)
+                        nextState = (weaponDrawn ? 8 : 0)
                                 + (playerState & 1);
                         i = triggerZones.length;
                         k = 1;
@@ -2234,12 +2234,12 @@ public class GameCanvas extends Canvas {
                     dialog = new TextLayout(midlet);
                     dialog.layoutTextRange(49, 2, 25 * 4);
                     zoneHintShown = true;
-                    nextState = (isCrouched ? 8 : 0)
+                    nextState = (weaponDrawn ? 8 : 0)
                             + (playerState & 1);
                     k = 1;
                 }
             }
-            if (k == 0 && !isCrouched &&
+            if (k == 0 && !weaponDrawn &&
                     (upHeld || (playerState & 1) == 1 && leftHeld ||
                             (playerState & 1) == 0 && rightHeld) &&
                     probeTileAbove(128, -256, 4) == -1 &&
@@ -2251,7 +2251,7 @@ public class GameCanvas extends Canvas {
                 pushY = collideDy;
                 k = 1;
             }
-            if (k == 0 && upHeld && !isCrouched &&
+            if (k == 0 && upHeld && !weaponDrawn &&
                     probeTile(128, -512, 0, 1) == -1 &&
                     probeTileAbove(0, -256, 0) == -1 &&
                     probeTile(128, -384, 0, 1) != -1) {
@@ -2262,7 +2262,7 @@ public class GameCanvas extends Canvas {
                 pushY = collideDy;
                 k = 1;
             }
-            if (k == 0 && upHeld && !isCrouched &&
+            if (k == 0 && upHeld && !weaponDrawn &&
                     probeTile(128, -640, 4, 1) == -1 &&
                     probeTileAbove(0, -256, 2) == -1 &&
                     probeTile(0, -640, 2, 1) == -1 &&
@@ -2299,12 +2299,12 @@ public class GameCanvas extends Canvas {
                             health = 1024;
                             break;
                         case 2:
-                            // Kind 2 adds 6 rounds only while weapon is set. Kinds above 3 go
+                            // Kind 2 adds 6 rounds only while ammoKind is set. Kinds above 3 go
                             // into the first free slot and are lost when all 32 are full.
-                            if (weapon != -1) ammoCount += 2 * 3;
+                            if (ammoKind != -1) ammoCount += 2 * 3;
                             break;
                         case 3:
-                            weapon = 3;
+                            ammoKind = 3;
                             ammoCount = 2 * 3;
                             break;
                         default:
@@ -2322,7 +2322,7 @@ public class GameCanvas extends Canvas {
                     midlet.pollKey();
                 }
             }
-            if (k == 0 && !isCrouched && (downHeld ||
+            if (k == 0 && !weaponDrawn && (downHeld ||
                     (playerState & 1) == 1 && leftHeld ||
                     (playerState & 1) == 0 && rightHeld)) {
                 if (probeTile(128, -128, 4, 1) == -1 && probeTileAbove(128, 256, 4) == -1 &&
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas {
                     k = 1;
                 }
             }
-            if (k == 0 && downHeld && !isCrouched) {
+            if (k == 0 && downHeld && !weaponDrawn) {
                 if (probeTile(128, -128, 4, 1) == -1 &&
                         probeTileAbove(128, 256, 4) == -1) {
                     nextState = 25 - (playerState & 1);
@@ -2348,9 +2348,9 @@ public class GameCanvas extends Canvas {
             if (k == 0 && (leftHeld || rightHeld)) {
                 k = 1;
                 if (leftHeld && (playerState & 1) == 0)
-                    nextState = (isCrouched ? 8 : 0) + 1;
+                    nextState = (weaponDrawn ? 8 : 0) + 1;
                 else if (rightHeld && (playerState & 1) == 1)
-                    nextState = (isCrouched ? 8 : 0) + 0;
+                    nextState = (weaponDrawn ? 8 : 0) + 0;
                 else {
                     // idleFlag set means every key was up at some tick since the last decision. A
                     // walk resumed then continues as the two-step stride.
@@ -2379,8 +2379,8 @@ public class GameCanvas extends Canvas {
                         }
                     // Nothing to stand on ahead and no stride under way: the player just turns or
                     // stays in place.
-                    if (!b && (prevSteps == 0 || isCrouched)) {
-                        nextState = (isCrouched ? 8 : 0)
+                    if (!b && (prevSteps == 0 || weaponDrawn)) {
+                        nextState = (weaponDrawn ? 8 : 0)
                                 + (rightHeld ? 0 : 1);
                     } else {
                         int blocked = -1;
@@ -2396,8 +2396,8 @@ public class GameCanvas extends Canvas {
                                 stepCount = blocked - 1;
                                 stepDy = 0;
                             }
-                            if (stepCount == 0) nextState = isCrouched ? 12 : 10;
-                            else nextState = isCrouched ? 16 : 14;
+                            if (stepCount == 0) nextState = weaponDrawn ? 12 : 10;
+                            else nextState = weaponDrawn ? 16 : 14;
                             nextState += rightHeld ? 0 : 1;
                             pendingDy = stepDy;
                             if (probeTile((stepCount + 1) * (128), stepDy, 5, 1) != -1) {
@@ -2412,20 +2412,20 @@ public class GameCanvas extends Canvas {
             if (k == 0 && actionHeld) {
                 if ((playerState & ~1) == (2) ||
                         (playerState & ~1) == (48)) {
-                    nextState = (isCrouched ? 2 : 48)
+                    nextState = (weaponDrawn ? 2 : 48)
                             + (playerState & 1);
                 } else
-                    nextState = (isCrouched ? 6 : 4)
+                    nextState = (weaponDrawn ? 6 : 4)
                             + (playerState & 1);
                 midlet.pollKey();
                 k = 1;
             }
             if (k == 0 && downHeld) {
-                nextState = (isCrouched ? 48 : 2)
+                nextState = (weaponDrawn ? 48 : 2)
                         + (playerState & 1);
                 k = 1;
             }
-            if (k == 0) nextState = (isCrouched ? 8 : 0)
+            if (k == 0) nextState = (weaponDrawn ? 8 : 0)
                     + (playerState & 1);
             // Death overrides whatever was decided above.
             if (health <= 0) {
@@ -2491,10 +2491,10 @@ public class GameCanvas extends Canvas {
                         animOffset % (1 + animTable[(playerState >> 1) * 6 + 3] - animTable[(playerState >> 1) * 6 + 2]);
                 if ((playerState & ~1) == (4) ||
                         (playerState & ~1) == (48)) {
-                    isCrouched = true;
+                    weaponDrawn = true;
                 } else if ((playerState & ~1) == (6) ||
                         (playerState & ~1) == (2)) {
-                    isCrouched = false;
+                    weaponDrawn = false;
                 }
             }
         }

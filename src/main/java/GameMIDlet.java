@@ -76,7 +76,7 @@ public class GameMIDlet extends MIDlet
 	public byte [] keyBindings = new byte [7];
 	public byte levelsCleared;
 	public short [] levelHealth = new short [14];
-	public byte [] levelWeapon = new byte [14];
+	public byte [] levelAmmoKind = new byte [14];
 	public byte [] levelAmmo = new byte [14];
 	public byte [] levelInventory = new byte [14 * 32];
 	public int bestTime;
@@ -367,7 +367,7 @@ public class GameMIDlet extends MIDlet
 			// generate a save buffer
 			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Record layout, read back in the same order by update's state 0: version 0, flags, 7
-			// key bindings, levelsCleared, 14 big-endian healths, 14 weapons, 14 ammo counts, 14 * 32
+			// key bindings, levelsCleared, 14 big-endian healths, 14 ammo kinds, 14 ammo counts, 14 * 32
 			// slots, a 2-byte best time, then the collected flags. That is 516 bytes before the
 			// flags.
 			stream.write (0);
@@ -380,7 +380,7 @@ public class GameMIDlet extends MIDlet
 				stream.write (levelHealth [i] >> 8);
 				stream.write (levelHealth [i]);
 			}
-			stream.write (levelWeapon, 0, 14);
+			stream.write (levelAmmoKind, 0, 14);
 			stream.write (levelAmmo, 0, 14);
 			stream.write (levelInventory, 0, 14 * 32);
 			// Only the low 16 bits of bestTime are stored, so 70000 reloads as 4464.
@@ -1707,7 +1707,7 @@ public class GameMIDlet extends MIDlet
 							levelsCleared = (byte) stream.read();
 							for (int i = 0; i < 14; i++)
 								levelHealth [i] = (short) (((stream.read() & 255) << 8) | (stream.read() & 255));
-							stream.read (levelWeapon);
+							stream.read (levelAmmoKind);
 							stream.read (levelAmmo);
 							stream.read (levelInventory);
 							bestTime = ((stream.read() & 255) << 8) | (stream.read() & 255);
@@ -1807,7 +1807,7 @@ public class GameMIDlet extends MIDlet
 									0, 32);
 							world.health = levelHealth [world.stageIndex - 2];
 							world.ammoCount = levelAmmo [world.stageIndex - 2];
-							world.weapon = levelWeapon [world.stageIndex - 2];
+							world.ammoKind = levelAmmoKind [world.stageIndex - 2];
 						}
 						world.training = false;
 
@@ -2032,7 +2032,7 @@ public class GameMIDlet extends MIDlet
 									// Slot stageIndex - 1 is what the next level restores.
 									levelHealth [world.stageIndex - 1] = (short) world.health;
 									levelAmmo [world.stageIndex - 1] = (byte) world.ammoCount;
-									levelWeapon [world.stageIndex - 1] = (byte) world.weapon;
+									levelAmmoKind [world.stageIndex - 1] = (byte) world.ammoKind;
 
 									setState (0x09);
 									// levelsCleared now equals stageIndex. The map starts on the
@@ -2116,7 +2116,7 @@ public class GameMIDlet extends MIDlet
 						System.arraycopy (levelInventory, (world.stageIndex - 2) * 32, world.inventory, 0, 32);
 						world.health = levelHealth [world.stageIndex - 2];
 						world.ammoCount = levelAmmo [world.stageIndex - 2];
-						world.weapon = levelWeapon [world.stageIndex - 2];
+						world.ammoKind = levelAmmoKind [world.stageIndex - 2];
 					}
 					menuData [choice * 3 + 1] = 19;
 					slideOut = 2;
@@ -2458,13 +2458,13 @@ public class GameMIDlet extends MIDlet
 	 */
 	public final void initGame ()
 	{
-		// Fills every level from levelsCleared to 13 with starting state: health 1024, weapon -1,
+		// Fills every level from levelsCleared to 13 with starting state: health 1024, ammo kind -1,
 		// ammo 0, and slots 0 to 8 holding items 2 to 10. levelsCleared ends at 14, so all 15
 		// levels can be chosen on the map.
 		while (levelsCleared < 14)
 		{
 			levelHealth [levelsCleared] = 1024;
-			levelWeapon [levelsCleared] = -1;
+			levelAmmoKind [levelsCleared] = -1;
 			levelAmmo [levelsCleared] = 0;
 			for (int j = 0; j < 32; j++)
 				if (2 + j < 11)

@@ -34,7 +34,7 @@ public class CampaignTest
 		assertEquals (1024, world.health);
 		world.health = 700;
 		world.inventory [0] = 9;
-		world.weapon = 3;
+		world.ammoKind = 3;
 		world.ammoCount = 4;
 		Emulator.leave (midlet, 26);
 
@@ -45,7 +45,7 @@ public class CampaignTest
 		start (midlet, 2);
 		assertEquals (700, world.health);
 		assertEquals (9, world.inventory [0]);
-		assertEquals (3, world.weapon);
+		assertEquals (3, world.ammoKind);
 		assertEquals (4, world.ammoCount);
 
 		// dying opens 29, whose retry restarts the level as it began

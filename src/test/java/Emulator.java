@@ -102,7 +102,7 @@ public class Emulator
 			world.playerY = y;
 			world.playerState = world.nextState = facing;
 			world.animFrame = world.pushX = world.pushY = world.pendingDy = 0;
-			world.isCrouched = false;
+			world.weaponDrawn = false;
 			world.cameraX = -10000;
 			world.updateCamera ();
 		}

@@ -12,7 +12,7 @@ public class SaveRecordTest
 		GameMIDlet midlet = Emulator.toMainMenu ();
 		midlet.levelsCleared = 3;
 		midlet.levelHealth [2] = 700;
-		midlet.levelWeapon [2] = 3;
+		midlet.levelAmmoKind [2] = 3;
 		midlet.levelAmmo [2] = 5;
 		midlet.levelInventory [2 * 32 + 1] = 7;
 		midlet.bestTime = 70000;
@@ -26,7 +26,7 @@ public class SaveRecordTest
 
 		assertEquals (3, midlet.levelsCleared);
 		assertEquals (700, midlet.levelHealth [2]);
-		assertEquals (3, midlet.levelWeapon [2]);
+		assertEquals (3, midlet.levelAmmoKind [2]);
 		assertEquals (5, midlet.levelAmmo [2]);
 		assertEquals (7, midlet.levelInventory [2 * 32 + 1]);
 		// only the low 16 bits of the best time are kept

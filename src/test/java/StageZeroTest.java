@@ -150,8 +150,8 @@ public class StageZeroTest
 		// heavy rounds arm the weapon with six shots
 		Emulator.put (midlet, 68, 2560, 0);
 		Emulator.press (midlet, '8');
-		waitFor (() -> world.weapon == 3 && world.ammoCount == 6);
-		Emulator.holdUntil (midlet, '*', () -> world.playerState == 8 && world.isCrouched);
+		waitFor (() -> world.ammoKind == 3 && world.ammoCount == 6);
+		Emulator.holdUntil (midlet, '*', () -> world.playerState == 8 && world.weaponDrawn);
 		// the striker comes and hits; the shooter fires at the player
 		final int health = world.health;
 		waitFor (() -> world.health < health);
