@@ -1614,13 +1614,13 @@ public class GameCanvas extends Canvas {
         fireHeld |= midlet.keyPressed[16] ||
                 midlet.keyPressed[midlet.keyBindings[4]];
         actionHeld |= midlet.keyPressed[midlet.keyBindings[5]];
-        int tmp = 1;
+        int noKeyDown = 1;
         for (int i = 0; i < midlet.keyPressed.length; i++)
             if (midlet.keyPressed[i])
-                tmp = 0;
+                noKeyDown = 0;
         // With no key down, the latches drop and idleFlag records it until the next decision reads
         // it.
-        if (tmp != 0) {
+        if (noKeyDown != 0) {
             idleFlag = true;
             leftHeld =
                     rightHeld =
@@ -2358,28 +2358,28 @@ public class GameCanvas extends Canvas {
                             (playerState & ~1) == 0xc))
                         stepCount = 1;
                     int stepDy = 0;
-                    boolean b = false;
+                    boolean ground = false;
                     int prevSteps = stepCount;
                     // Assigning stepCount = i also ends the loop, so the walk stops at the first
                     // rise, drop or gap. Only level ground lets it run its full length.
                     for (int i = 0; i <= stepCount; i++)
                         if (probeTile((i + 1) * 128, -128, 5, 1) != -1) {
-                            b = true;
+                            ground = true;
                             stepDy = -128;
                             stepCount = i;
                         } else if (probeTile((i + 1) * 128, 0, 5, 1) != -1) {
-                            b = true;
+                            ground = true;
                         } else if (probeTile((i + 1) * 128, 128, 5, 1) != -1) {
-                            b = true;
+                            ground = true;
                             stepDy = 128;
                             stepCount = i;
                         } else {
-                            b = false;
+                            ground = false;
                             stepCount = i;
                         }
                     // Nothing to stand on ahead and no stride under way: the player just turns or
                     // stays in place.
-                    if (!b && (prevSteps == 0 || weaponDrawn)) {
+                    if (!ground && (prevSteps == 0 || weaponDrawn)) {
                         nextState = (weaponDrawn ? 8 : 0)
                                 + (rightHeld ? 0 : 1);
                     } else {

@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet
 	// menu vars in current state
 	public byte [] menuData;
 	public int menuLength;
-	public int menuCursor;
+	public int awaitingKey;
 	public int slideIn;
 	public int slideOut;
 	public int selectColumn;
@@ -1126,7 +1126,7 @@ public class GameMIDlet extends MIDlet
 		scrollTarget = 0;
 		selectedSlot = -1;
 		selectColumn = 0;
-		menuCursor = 0;
+		awaitingKey = 0;
 		// 16 starts the slide-in, which handleInput counts down by 2 per tick.
 		slideIn = 16;
 		slideOut = 0;
@@ -1906,7 +1906,7 @@ public class GameMIDlet extends MIDlet
 			// key bindings
 			case 0x0E:
 				// waiting for a key for the selected slot
-				if (menuCursor == 1)
+				if (awaitingKey == 1)
 				{
 					int keyValue = -1;
 
@@ -1929,7 +1929,7 @@ public class GameMIDlet extends MIDlet
 
 						keyBindings [selectedSlot] = (byte) keyValue;
 						setSlotText (selectedSlot, false);
-						menuCursor = 0;
+						awaitingKey = 0;
 
 						// clear keys
 						pollKey();
@@ -1959,7 +1959,7 @@ public class GameMIDlet extends MIDlet
 						else
 						{
 							setSlotText (selectedSlot, true);
-							menuCursor = 1;
+							awaitingKey = 1;
 
 							// clear stray keys
 							pollKey();

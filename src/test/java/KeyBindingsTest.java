@@ -21,15 +21,15 @@ public class KeyBindingsTest
 
 		// down takes 9, a free key
 		Emulator.choose (midlet, 1);
-		assertTrue (Emulator.waitFor (() -> midlet.menuCursor == 1, 2000));
+		assertTrue (Emulator.waitFor (() -> midlet.awaitingKey == 1, 2000));
 		Emulator.press (midlet, '9');
-		assertTrue (Emulator.waitFor (() -> midlet.menuCursor == 0, 2000));
+		assertTrue (Emulator.waitFor (() -> midlet.awaitingKey == 0, 2000));
 		assertEquals ("Down: 9", Emulator.text (midlet, 3));
 
 		// up takes 9 too, and down gets up's old key
 		Emulator.choose (midlet, 0);
 		Emulator.press (midlet, '9');
-		assertTrue (Emulator.waitFor (() -> midlet.menuCursor == 0, 2000));
+		assertTrue (Emulator.waitFor (() -> midlet.awaitingKey == 0, 2000));
 		assertArrayEquals (new byte [] {9, 2, 4, 6, 5, 11, 10}, midlet.keyBindings);
 		assertEquals ("Up: 9", Emulator.text (midlet, 2));
 		assertEquals ("Down: 2", Emulator.text (midlet, 3));
@@ -48,7 +48,7 @@ public class KeyBindingsTest
 		Emulator.ready (midlet, 14);
 		Emulator.choose (midlet, 4);
 		Emulator.press (midlet, '0');
-		assertTrue (Emulator.waitFor (() -> midlet.menuCursor == 0, 2000));
+		assertTrue (Emulator.waitFor (() -> midlet.awaitingKey == 0, 2000));
 		Emulator.ready (midlet, 14);
 		while (midlet.selectedSlot != 9)
 		{
