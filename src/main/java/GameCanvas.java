@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas {
     /**
      * Evaluates a length-prefixed condition. Bytes with the top bit set are symbols, pushed with
      * that bit cleared. Other bytes are tests that push '1' or '0'. The stack is then rewritten
-     * with the conditionRules rules, and the result is true when the '1' symbol is what
+     * with the conditionRules, and the result is true when the '1' symbol is what
      * remains.
      */
     public final boolean checkCondition(byte[] condScript, int scriptStart) {
